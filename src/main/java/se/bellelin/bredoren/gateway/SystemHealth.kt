@@ -1,0 +1,12 @@
+package se.bellelin.bredoren.gateway
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Each health level carries its own display color.
+ */
+enum class SystemHealth(val color: Color) {
+    OK(healthOkColor),
+    WARN(healthWarnColor),
+    DOWN(healthDownColor),
+}

@@ -1,0 +1,6 @@
+package se.bellelin.bredoren.moduleapi
+
+/**
+ * Modulkategori: visning, kontroll eller beräkning.
+ */
+enum class ModuleCategory { DISPLAY, CONTROL, COMPUTE }

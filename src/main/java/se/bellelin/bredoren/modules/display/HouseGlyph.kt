@@ -1,0 +1,6 @@
+package se.bellelin.bredoren.modules.display
+
+/**
+ * The glyph choices: HOUSE or COTTAGE.
+ */
+enum class HouseGlyph { HOUSE, COTTAGE }
