@@ -60,7 +60,7 @@ class BredorenApplication : Application() {
     }
     val topicHub: MqttTopicHub by lazy {
         // The stored window is in minutes, e.g. 30 becomes a 30-minute Duration.
-        MqttTopicHub(mqttClient, maxMessageAge = settings.maxMessageAgeMinutes.minutes)
+        MqttTopicHub(mqttClient, initialMaxMessageAge = settings.maxMessageAgeMinutes.minutes)
     }
     val moduleRegistry: ModuleRegistry by lazy { buildModuleRegistry() }
 

@@ -43,7 +43,7 @@ class ComputeEngine(
             val module = registry.computeModule(instance.typeId) ?: return@forEach
             scope.launch {
                 try {
-                    val topics = inputTopicsOf(module, instance.config)
+                    val topics = module.inputTopicsOf(instance.config)
                     // An instance with no input topics never computes and leaves no entry in
                     // results.
                     if (topics.isEmpty()) return@launch
@@ -54,7 +54,7 @@ class ComputeEngine(
                     // message map, where null entries stay in the map.
                     combine(flowList) { arr -> topics.zip(arr.toList()).toMap() }
                         .collect { inputs ->
-                            val result = computeWithConfig(module, instance.config, inputs)
+                            val result = module.computeWithConfig(instance.config, inputs)
                             // A result without a display value leaves the previous entry for this
                             // instance in place rather than clearing it.
                             result.displayValue?.let { display ->

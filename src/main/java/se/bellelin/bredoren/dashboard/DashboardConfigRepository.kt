@@ -3,6 +3,10 @@ package se.bellelin.bredoren.dashboard
 import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+
+/** Keys the layout does not declare are skipped rather than failing the load. */
+private val json = Json { ignoreUnknownKeys = true }
 
 /**
  * Loads the [DashboardLayout] from the bundled `dashboard.json` asset.

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * `modules` and nested `children` pages.
  */
 @Serializable
-internal data class DashboardPage(
+data class DashboardPage(
     val id: String,
     val title: String,
     val icon: String? = null,

@@ -8,7 +8,7 @@ import kotlin.Unit
  */
 internal class DashboardPublishReference(
     private val vm: DashboardViewModel,
-) : kotlin.jvm.functions.Function4<String, ByteArray, Int, Boolean, Unit> {
+) : (String, ByteArray, Int, Boolean) -> Unit {
     /**
      * Arguments pass straight through in the same order, so callers typed as a plain four-argument
      * function reach publish without knowing the view model.

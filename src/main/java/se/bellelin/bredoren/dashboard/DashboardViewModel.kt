@@ -26,15 +26,15 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
     private val app = application as BredorenApplication
 
     val connectionState: StateFlow<ConnectionState> = app.mqttClient.connectionState
-    val gatewayStatus: StateFlow<GatewayStatus> = app.gatewayMonitor.status
+    val gatewayStatus: StateFlow<GatewayStatus?> = app.gatewayMonitor.status
     val observingSinceMillis: StateFlow<Long> = app.gatewayMonitor.observingSinceMillis
     /**
      * Until the stored layout loads, observers see an empty widget list rather than a missing
      * value.
      */
-    private val _layout = MutableStateFlow(DashboardLayout(widgets = emptyList()))
+    private val _layout = MutableStateFlow(DashboardLayout(modules = emptyList()))
     val layout: StateFlow<DashboardLayout> = _layout.asStateFlow()
-    val gatewayConfig: StateFlow<GatewayConfig> = app.gatewayMonitor.config
+    val gatewayConfig: StateFlow<GatewayConfig?> = app.gatewayMonitor.config
 
     /**
      * Drives `computeInstances` — see [ComputeEngine]. Seeded from the persisted

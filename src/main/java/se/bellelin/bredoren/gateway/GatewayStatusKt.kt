@@ -35,7 +35,7 @@ fun decodeGatewayStatus(
             // Each field is looked up independently, so a partial version payload keeps whatever
             // fields are present.
             GatewayVersion(
-                application = it.senmlField("Version"),
+                version = it.senmlField("Version"),
                 commit = it.senmlField("Commit"),
                 buildTime = it.senmlField("BuildTime"),
                 go = it.senmlField("Go"),

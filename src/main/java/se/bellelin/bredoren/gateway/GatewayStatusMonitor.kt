@@ -70,7 +70,7 @@ class GatewayStatusMonitor(
                 combine(config.topics.map {
                     topicHub.subscribe(
                         it,
-                        cooldown = Duration.ZERO
+                        maxAgeOverride = Duration.ZERO
                     )
                 }) { it.toList() }.collect { messages ->
                     val byTopic = config.topics.zip(messages).toMap()
@@ -81,7 +81,7 @@ class GatewayStatusMonitor(
                         status = byTopic.messageFor(config.statusTopic),
                         plugins = byTopic.messageFor(config.pluginsTopic),
                         version = byTopic.messageFor(config.versionTopic),
-                        prior = _status.value?.contact
+                        previousContact = _status.value?.contact
                     )
                 }
             } catch (e: CancellationException) {

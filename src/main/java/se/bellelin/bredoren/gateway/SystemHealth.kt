@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Each health level carries its own display color.
  */
 enum class SystemHealth(val color: Color) {
-    OK(healthOkColor),
-    WARN(healthWarnColor),
-    DOWN(healthDownColor),
+    OK(HealthOkColor),
+    WARN(HealthWarnColor),
+    DOWN(HealthDownColor),
 }

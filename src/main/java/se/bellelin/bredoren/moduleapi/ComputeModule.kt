@@ -28,5 +28,5 @@ interface ComputeModule<C> : DashboardModuleType {
      * @param inputs  Senaste mottagna MqttMessage per inkommande topic.
      * @return Beräkningsresultat med eventuell display-text och publicerings-begäran.
      */
-    fun compute(config: C, inputs: Map<String, MqttMessage>): ComputeResult
+    fun compute(config: C, inputs: Map<String, MqttMessage?>): ComputeResult
 }

@@ -32,7 +32,7 @@ interface ControlModule<C> : DashboardModuleType {
     @Composable
     fun Render(
         config: C,
-        values: Map<String, MqttMessage>,
+        values: Map<String, MqttMessage?>,
         onPublish: (topic: String, payload: ByteArray, qos: Int, retain: Boolean) -> Unit,
         modifier: Modifier = Modifier,
     )

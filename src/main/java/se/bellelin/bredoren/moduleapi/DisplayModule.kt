@@ -34,7 +34,7 @@ interface DisplayModule<C> : DashboardModuleType {
     @Composable
     fun Render(
         config: C,
-        values: Map<String, MqttMessage>,
+        values: Map<String, MqttMessage?>,
         modifier: Modifier = Modifier,
     )
 }

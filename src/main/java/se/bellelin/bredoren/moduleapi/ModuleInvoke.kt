@@ -19,7 +19,7 @@ public fun DisplayModule<*>.topicsOf(configJson: JsonObject): List<String> =
  * C is bound here, so the config that parseConfig returns for this module has exactly the type its
  * topics accepts. Calling the two methods on a star-projected receiver would not type-check.
  */
-private fun <C : Any> topicsOfCaptured(module: DisplayModule<C>, configJson: JsonObject): List<String> =
+private fun <C> topicsOfCaptured(module: DisplayModule<C>, configJson: JsonObject): List<String> =
     module.topics(module.parseConfig(configJson))
 
 @Composable
@@ -34,7 +34,7 @@ public fun DisplayModule<*>.renderWithConfig(
 }
 
 @Composable
-private fun <C : Any> renderDisplayCaptured(
+private fun <C> renderDisplayCaptured(
     module: DisplayModule<C>,
     configJson: JsonObject,
     values: Map<String, MqttMessage?>,
@@ -48,7 +48,7 @@ private fun <C : Any> renderDisplayCaptured(
 public fun ControlModule<*>.topicsOf(configJson: JsonObject): List<String> =
     controlTopicsOfCaptured(this, configJson)
 
-private fun <C : Any> controlTopicsOfCaptured(module: ControlModule<C>, configJson: JsonObject): List<String> =
+private fun <C> controlTopicsOfCaptured(module: ControlModule<C>, configJson: JsonObject): List<String> =
     module.topics(module.parseConfig(configJson))
 
 @Composable
@@ -62,7 +62,7 @@ public fun ControlModule<*>.renderWithConfig(
 }
 
 @Composable
-private fun <C : Any> renderControlCaptured(
+private fun <C> renderControlCaptured(
     module: ControlModule<C>,
     configJson: JsonObject,
     values: Map<String, MqttMessage?>,
@@ -77,7 +77,7 @@ private fun <C : Any> renderControlCaptured(
 public fun ComputeModule<*>.inputTopicsOf(configJson: JsonObject): List<String> =
     inputTopicsCaptured(this, configJson)
 
-private fun <C : Any> inputTopicsCaptured(module: ComputeModule<C>, configJson: JsonObject): List<String> =
+private fun <C> inputTopicsCaptured(module: ComputeModule<C>, configJson: JsonObject): List<String> =
     module.inputTopics(module.parseConfig(configJson))
 
 public fun ComputeModule<*>.computeWithConfig(
@@ -89,7 +89,7 @@ public fun ComputeModule<*>.computeWithConfig(
  * Both parsing and computing happen inside one call, so any exception from parseConfig or compute
  * reaches the caller of computeWithConfig.
  */
-private fun <C : Any> computeCaptured(
+private fun <C> computeCaptured(
     module: ComputeModule<C>,
     configJson: JsonObject,
     inputs: Map<String, MqttMessage?>,

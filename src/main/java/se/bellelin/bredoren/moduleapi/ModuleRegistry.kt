@@ -23,6 +23,24 @@ import se.bellelin.bredoren.modules.display.WeatherNowDisplayModule
 import se.bellelin.bredoren.modules.display.WeatherRadarDisplayModule
 
 /**
+ * Every module implementation the app knows, keyed by [DashboardModuleType.typeId] within its
+ * kind: a later registration of the same kind and typeId takes the earlier one's slot.
+ */
+class ModuleRegistry {
+    private val displays = mutableMapOf<String, DisplayModule<*>>()
+    private val controls = mutableMapOf<String, ControlModule<*>>()
+    private val computes = mutableMapOf<String, ComputeModule<*>>()
+
+    fun registerDisplay(module: DisplayModule<*>) { displays[module.typeId] = module }
+    fun registerControl(module: ControlModule<*>) { controls[module.typeId] = module }
+    fun registerCompute(module: ComputeModule<*>) { computes[module.typeId] = module }
+
+    fun displayModule(typeId: String): DisplayModule<*>? = displays[typeId]
+    fun controlModule(typeId: String): ControlModule<*>? = controls[typeId]
+    fun computeModule(typeId: String): ComputeModule<*>? = computes[typeId]
+}
+
+/**
  * Builds the registry holding all module implementations.
  */
 fun buildModuleRegistry(): ModuleRegistry = ModuleRegistry().apply {

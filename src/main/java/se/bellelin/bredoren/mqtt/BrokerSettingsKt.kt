@@ -12,15 +12,15 @@ import androidx.datastore.preferences.preferencesDataStore
  * The delegate keeps one DataStore per process for the "broker_settings" file. Using the same file
  * name elsewhere would open a second instance over the same file.
  */
-private val Context.brokerDataStore by preferencesDataStore(name = "broker_settings")
+internal val Context.brokerDataStore by preferencesDataStore(name = "broker_settings")
 
 /**
  * These key names are what is stored on disk. Renaming one makes previously saved values
  * unreadable under the new key.
  */
-private val HOST_KEY = stringPreferencesKey("host")
-private val PORT_KEY = intPreferencesKey("port")
-private val USE_TLS_KEY = booleanPreferencesKey("use_tls")
-private val USERNAME_KEY = stringPreferencesKey("username")
-private val PASSWORD_KEY = stringPreferencesKey("password")
-private val MAX_MESSAGE_AGE_MINUTES_KEY = intPreferencesKey("max_message_age_minutes")
+internal val HOST_KEY = stringPreferencesKey("host")
+internal val PORT_KEY = intPreferencesKey("port")
+internal val USE_TLS_KEY = booleanPreferencesKey("use_tls")
+internal val USERNAME_KEY = stringPreferencesKey("username")
+internal val PASSWORD_KEY = stringPreferencesKey("password")
+internal val MAX_MESSAGE_AGE_MINUTES_KEY = intPreferencesKey("max_message_age_minutes")

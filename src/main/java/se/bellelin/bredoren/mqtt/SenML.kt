@@ -11,6 +11,21 @@ import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
+ * One decoded SenML record: [name] is base name + name, [value] the `v`/`vs`/`vb` value as text
+ * (empty for a data-only record), [number] the numeric `v`, [data] the `vd`, and
+ * [timestampEpochSeconds] the absolute time `bt` + `t`.
+ */
+data class SenMLReading(
+    val name: String,
+    val value: String,
+    val unit: String?,
+    val timestampEpochSeconds: Long?,
+    val number: Double?,
+    val data: String?,
+    val updateTimeSeconds: Double?,
+)
+
+/**
  * Decodes a SenML JSON pack. Returns the parsed readings in message order;
  * empty if [payload] is not a SenML JSON array. Numeric values (`v`) are
  * rounded to 3 decimals; string (`vs`), boolean (`vb`) and data (`vd`)
@@ -58,6 +73,10 @@ fun parseSenML(payload: String): SenMLReading? = parseSenMLPack(payload).lastOrN
 /** Builds a single-field command pack, e.g. `buildSenMLFieldCommand("rpm", 3000f)` → `[{"n":"rpm","v":3000}]`. */
 fun buildSenMLFieldCommand(name: String, value: Float): String =
     "[{\"n\":${senMLJson.encodeToString(String.serializer(), name)},\"v\":${formatSenMLNumber(value.toDouble())}}]"
+
+/** Builds a single-field boolean command, e.g. `buildSenMLFieldBoolCommand("Enabled", true)` → `[{"n":"Enabled","vb":true}]`. */
+fun buildSenMLFieldBoolCommand(name: String, value: Boolean): String =
+    "[{\"n\":${senMLJson.encodeToString(String.serializer(), name)},\"vb\":$value}]"
 
 /** Builds a single-value numeric command, e.g. `[{"v":1}]`. */
 fun buildSenMLNumberCommand(value: Float): String = "[{\"v\":${formatSenMLNumber(value.toDouble())}}]"

@@ -46,7 +46,7 @@ class AverageComputeModule : ComputeModule<AverageComputeConfig> {
 
     override fun inputTopics(config: AverageComputeConfig): List<String> = config.topics
 
-    override fun compute(config: AverageComputeConfig, inputs: Map<String, MqttMessage>): ComputeResult {
+    override fun compute(config: AverageComputeConfig, inputs: Map<String, MqttMessage?>): ComputeResult {
         val readings = config.topics.mapNotNull { t ->
             val m = inputs[t] ?: return@mapNotNull null
             val v = readValue(config, m) ?: return@mapNotNull null
@@ -56,7 +56,7 @@ class AverageComputeModule : ComputeModule<AverageComputeConfig> {
         // Topics whose message is missing, whose value is absent or whose value is not numeric are
         // dropped, so an empty list means no input currently yields a number and nothing is
         // published.
-        if (readings.isEmpty()) return ComputeResult(display = "—", status = "no current message")
+        if (readings.isEmpty()) return ComputeResult(displayValue = "—", description = "no current message")
 
         // Each contributing topic weighs equally. For example, values 20, 22 and 27 give 69 / 3 =
         // 23.00, shown with status "avg of 3/4" when one of four topics is skipped.

@@ -33,7 +33,7 @@ class ThresholdAlertComputeModule : ComputeModule<ThresholdAlertConfig> {
 
     override fun inputTopics(config: ThresholdAlertConfig) = listOf(config.inputTopic)
 
-    override fun compute(config: ThresholdAlertConfig, inputs: Map<String, MqttMessage>): ComputeResult {
+    override fun compute(config: ThresholdAlertConfig, inputs: Map<String, MqttMessage?>): ComputeResult {
         // An absent or non-numeric input yields an empty result, which publishes nothing. The last
         // retained alert state is left unchanged.
         val m = inputs[config.inputTopic] ?: return ComputeResult()
@@ -46,6 +46,6 @@ class ThresholdAlertComputeModule : ComputeModule<ThresholdAlertConfig> {
             // republished on every computation, not only on change.
             PublishRequest(topic = it, payload = alert.toString().encodeToByteArray(), retain = true)
         }
-        return ComputeResult(display = display, publish = publish)
+        return ComputeResult(displayValue = display, publish = publish)
     }
 }

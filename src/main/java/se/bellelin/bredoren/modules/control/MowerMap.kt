@@ -93,8 +93,8 @@ fun MowerMap(
     val density = LocalDensity.current
     val cornerRadiusPx = with(density) { cornerRadius.toPx() }
     val style = MowerMarkerStyle(
-        mowerFill = MaterialTheme.colorScheme.primary.toArgb(),
-        mowerLabel = MaterialTheme.colorScheme.onPrimary.toArgb(),
+        mower = MaterialTheme.colorScheme.primary.toArgb(),
+        mowerHalo = MaterialTheme.colorScheme.onPrimary.toArgb(),
         trail = MaterialTheme.colorScheme.primary.copy(alpha = 0.55f).toArgb(),
         home = MaterialTheme.colorScheme.tertiary.toArgb(),
     )
@@ -109,7 +109,7 @@ fun MowerMap(
                 }
                 clipToOutline = true
                 setTileSource(TileSourceFactory.MAPNIK)
-                isUseDataConnection = true
+                setUseDataConnection(true)
                 isTilesScaledToDpi = true
                 setMultiTouchControls(false)
                 zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)

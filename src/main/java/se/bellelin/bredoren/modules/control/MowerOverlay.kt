@@ -12,7 +12,7 @@ import org.osmdroid.views.overlay.Overlay
 /**
  * osmdroid-[Overlay] som ritar gräsklipparens spår, hemposition och aktuella position.
  */
-private class MowerOverlay(density: Float) : Overlay() {
+internal class MowerOverlay(density: Float) : Overlay() {
 
     private var position: LatLon? = null
     private var trail: List<LatLon> = emptyList()

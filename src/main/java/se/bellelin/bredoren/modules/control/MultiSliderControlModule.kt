@@ -72,7 +72,7 @@ class MultiSliderControlModule : ControlModule<MultiSliderConfig> {
             steps = sliderSteps(config.min, config.max, config.step),
             onValueChange = { local.floatValue = it },
             onValueChangeFinished = {
-                val payload = formatSenMLNumber(local.floatValue).toByteArray(Charsets.UTF_8)
+                val payload = formatSenMLNumber(local.floatValue.toDouble()).toByteArray(Charsets.UTF_8)
                 config.topics.forEach { onPublish(commandTopic(it), payload, 1, config.retain) }
             },
             modifier = modifier,

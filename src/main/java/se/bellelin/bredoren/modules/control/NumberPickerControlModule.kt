@@ -45,7 +45,7 @@ class NumberPickerControlModule : ControlModule<NumberPickerConfig> {
     @Composable
     override fun Render(
         config: NumberPickerConfig,
-        values: Map<String, MqttMessage>,
+        values: Map<String, MqttMessage?>,
         onPublish: (topic: String, payload: ByteArray, qos: Int, retain: Boolean) -> Unit,
         modifier: Modifier,
     ) {
@@ -69,19 +69,19 @@ class NumberPickerControlModule : ControlModule<NumberPickerConfig> {
                 text = config.label ?: config.field ?: config.topic,
                 style = MaterialTheme.typography.bodyLarge,
             )
-            // The shown value comes only from messages on config.topic, never from what onChange
+            // The shown value comes only from messages on config.topic, never from what onCommit
             // publishes.
             NumberStepper(
                 value = valueFloat,
                 step = config.step,
                 min = config.min,
                 max = config.max,
-                unit = unit?.prettySenMLUnit(),
-                onChange = { newValue ->
+                unit = unit?.let { prettySenMLUnit(it) },
+                onCommit = { newValue ->
                     // Falls back to a bare number when no SenML field command can be built
                     val payload =
                         (if (config.field != null) buildSenMLFieldCommand(config.field, newValue) else null)
-                            ?: formatSenMLNumber(newValue)
+                            ?: formatSenMLNumber(newValue.toDouble())
                     onPublish(
                         commandTopic(config.topic),
                         payload.toByteArray(Charsets.UTF_8),

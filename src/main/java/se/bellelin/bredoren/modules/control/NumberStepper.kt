@@ -45,10 +45,10 @@ fun NumberStepper(
     onCommit: (Float) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val text = remember { mutableStateOf(formatSenMLNumber(value)) }
+    val text = remember { mutableStateOf(formatSenMLNumber(value.toDouble())) }
     // Resyncs the field whenever the caller's value changes, discarding any uncommitted typing;
     // the remember above keeps only the first value.
-    LaunchedEffect(value) { text.value = formatSenMLNumber(value) }
+    LaunchedEffect(value) { text.value = formatSenMLNumber(value.toDouble()) }
     val isEdited = remember { mutableStateOf(false) }
     val focusManager = LocalFocusManager.current
 
@@ -60,7 +60,7 @@ fun NumberStepper(
         if (max != null) next = next.coerceAtMost(max)
         // Rewrites the text with the clamped value so the field shows what was actually committed,
         // for example "150" becomes the max when max is 100.
-        text.value = formatSenMLNumber(next)
+        text.value = formatSenMLNumber(next.toDouble())
         onCommit(next)
     }
 
@@ -76,7 +76,7 @@ fun NumberStepper(
         } else {
             // Unparsable text, including an empty field, restores the last external value without
             // calling onCommit.
-            text.value = formatSenMLNumber(value)
+            text.value = formatSenMLNumber(value.toDouble())
         }
     }
 

@@ -1,6 +1,8 @@
 package se.bellelin.bredoren.modules.control
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -8,11 +10,15 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -22,8 +28,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import kotlin.math.roundToInt
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -35,6 +44,7 @@ import se.bellelin.bredoren.moduleapi.commandTopic
 import se.bellelin.bredoren.mqtt.MqttMessage
 import se.bellelin.bredoren.mqtt.buildSenMLFieldCommand
 import se.bellelin.bredoren.mqtt.formatSenMLNumber
+import se.bellelin.bredoren.mqtt.prettySenMLUnit
 
 /**
  * Dashboard panel for a set of rooms with thermostats. Shows a "set every room"
@@ -89,7 +99,7 @@ class RoomClimateControlModule : ControlModule<RoomClimateConfig> {
     @Composable
     override fun Render(
         config: RoomClimateConfig,
-        values: Map<String, MqttMessage>,
+        values: Map<String, MqttMessage?>,
         onPublish: (topic: String, payload: ByteArray, qos: Int, retain: Boolean) -> Unit,
         modifier: Modifier,
     ) {
@@ -176,11 +186,11 @@ class RoomClimateControlModule : ControlModule<RoomClimateConfig> {
                             step = config.step,
                             min = config.min,
                             max = config.max,
-                            onValueChange = {
+                            onCommit = {
                                 controlledSetpoint.floatValue = it
                                 userChangedSetpoint.value = true
                             },
-                            width = 84.dp,
+                            fieldWidth = 84.dp,
                         )
                         Button(
                             onClick = {
@@ -196,7 +206,7 @@ class RoomClimateControlModule : ControlModule<RoomClimateConfig> {
                                         config.retain,
                                     )
                                 }
-                                message.value = "All thermostats set to ${formatSenMLNumber(controlledSetpoint.floatValue)}°C."
+                                message.value = "All thermostats set to ${formatSenMLNumber(controlledSetpoint.floatValue.toDouble())}°C."
                             },
                             shape = RoundedCornerShape(50),
                             colors = ButtonDefaults.buttonColors(
@@ -214,10 +224,10 @@ class RoomClimateControlModule : ControlModule<RoomClimateConfig> {
                 for (room in config.rooms) {
                     RoomCard(
                         room = room,
-                        displayMessage = values[room.topic],
+                        message = values[room.topic],
                         config = config,
                         onPublish = onPublish,
-                        showMessage = { message.value = it },
+                        onFeedback = { message.value = it },
                     )
                 }
             }
@@ -227,6 +237,158 @@ class RoomClimateControlModule : ControlModule<RoomClimateConfig> {
             message.value?.let {
                 Spacer(modifier = Modifier.height(16.dp))
                 Text(it, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        }
+    }
+}
+
+@Composable
+internal fun RoomCard(
+    room: RoomEntry,
+    message: MqttMessage?,
+    config: RoomClimateConfig,
+    onPublish: (topic: String, payload: ByteArray, qos: Int, retain: Boolean) -> Unit,
+    onFeedback: (String) -> Unit,
+) {
+    // Only the presence of a message decides between "No data" and the stepper; a message lacking
+    // every configured field still enables publishing.
+    val hasMessage = message != null
+    val temp = message?.senmlField(config.tempField)?.toFloatOrNull()
+    val tempUnit = message?.senmlFieldUnit(config.tempField)?.let(::prettySenMLUnit)
+    // A missing or non-numeric power counts as 0, so a message without it reads as "Heat off" with
+    // an empty bar, not as "No data".
+    val power = message?.senmlField(config.powerField)?.toFloatOrNull() ?: 0f
+    // A missing or unparseable setpoint falls back to config.min, so the stepper starts at the
+    // lower bound rather than at an arbitrary value.
+    val setpoint = message?.senmlField(config.setpointField)?.toFloatOrNull() ?: config.min
+
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),
+        elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
+    ) {
+        Column(
+            modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top,
+            ) {
+                Row(
+                    modifier = Modifier.weight(1f),
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    // Dot opacity follows heating power, with a visible minimum while heating.
+                    val dotColor = if (power > 0f) {
+                        // Power is a percentage, so 50 gives alpha 0.5, while 5 would give 0.05
+                        // and is raised to 0.18.
+                        MaterialTheme.colorScheme.primary.copy(alpha = (power / 100f).coerceIn(0.18f, 1f))
+                    } else {
+                        MaterialTheme.colorScheme.outline
+                    }
+                    Box(
+                        modifier = Modifier
+                            .size(10.dp)
+                            .background(dotColor, CircleShape),
+                    )
+                    Column(
+                        verticalArrangement = Arrangement.Top,
+                        horizontalAlignment = Alignment.Start,
+                    ) {
+                        Text(
+                            text = room.label,
+                            style = MaterialTheme.typography.bodyLarge,
+                        )
+                        Text(
+                            text = when {
+                                !hasMessage -> "No data"
+                                // Any power above zero counts as heating, so 0.4 shows "Heating
+                                // 0%" after rounding.
+                                power > 0f -> "Heating ${power.roundToInt()}%"
+                                else -> "Heat off"
+                            },
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.bodyMedium,
+                        )
+                    }
+                }
+                Column(
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.End,
+                ) {
+                    Text(
+                        text = "Now",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
+                    Text(
+                        text = temp?.let {
+                            buildString {
+                                append(formatSenMLNumber(it.toDouble()))
+                                if (tempUnit != null) append(' ').append(tempUnit)
+                            }
+                        } ?: "—",
+                        style = MaterialTheme.typography.bodyLarge,
+                    )
+                }
+            }
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(
+                    text = "Thermostat",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
+                // Without a message there is no known setpoint, so no stepper is offered and
+                // nothing can be published.
+                if (hasMessage) {
+                    // Each change publishes a single-field SenML command to the room's command
+                    // topic at QoS 1, with retain taken from the config.
+                    NumberStepper(
+                        value = setpoint,
+                        step = config.step,
+                        min = config.min,
+                        max = config.max,
+                        fieldWidth = 84.dp,
+                        onCommit = { v ->
+                            onPublish(commandTopic(room.topic),
+                                buildSenMLFieldCommand(config.setpointField, v).toByteArray(),
+                                1, config.retain)
+                            onFeedback("${room.label} set to ${formatSenMLNumber(v.toDouble())}°C.")
+                        },
+                    )
+                } else {
+                    Text("\u2212", style = MaterialTheme.typography.bodyLarge)
+                }
+            }
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                LinearProgressIndicator(
+                    progress = { (power / 100f).coerceIn(0f, 1f) },
+                    modifier = Modifier
+                        .weight(1f)
+                        .height(7.dp)
+                        .clip(RoundedCornerShape(50)),
+                )
+                // The minimum width keeps the bar length steady as the text changes between values
+                // such as "5%" and "100%".
+                Text(
+                    text = "${power.roundToInt()}%",
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium,
+                    textAlign = TextAlign.End,
+                    modifier = Modifier.widthIn(min = 38.dp),
+                )
             }
         }
     }

@@ -2,8 +2,10 @@ package se.bellelin.bredoren.modules.control
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -47,7 +49,7 @@ class SliderControlModule : ControlModule<SliderConfig> {
     @Composable
     override fun Render(
         config: SliderConfig,
-        values: Map<String, MqttMessage>,
+        values: Map<String, MqttMessage?>,
         onPublish: (topic: String, payload: ByteArray, qos: Int, retained: Boolean) -> Unit,
         modifier: Modifier,
     ) {
@@ -78,11 +80,11 @@ class SliderControlModule : ControlModule<SliderConfig> {
                 val payload = if (config.field == null) {
                     // With no field configured the command is a bare number rather than a SenML
                     // record.
-                    formatSenMLNumber(sliderValue)
+                    formatSenMLNumber(sliderValue.toDouble())
                 } else {
                     // When the SenML command for the field cannot be built, fall back to the bare
                     // number so a release still publishes something.
-                    buildSenMLFieldCommand(config.field, sliderValue) ?: formatSenMLNumber(sliderValue)
+                    buildSenMLFieldCommand(config.field, sliderValue) ?: formatSenMLNumber(sliderValue.toDouble())
                 }
                 onPublish(commandTopic(config.topic), payload.toByteArray(Charsets.UTF_8), 1, config.retain)
             },

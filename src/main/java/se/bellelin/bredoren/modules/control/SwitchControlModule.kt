@@ -53,7 +53,7 @@ class SwitchControlModule : ControlModule<SwitchConfig> {
     @Composable
     override fun Render(
         config: SwitchConfig,
-        values: Map<String, MqttMessage>,
+        values: Map<String, MqttMessage?>,
         onPublish: (topic: String, payload: ByteArray, qos: Int, retain: Boolean) -> Unit,
         modifier: Modifier,
     ) {

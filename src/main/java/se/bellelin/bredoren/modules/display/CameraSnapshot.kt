@@ -3,7 +3,7 @@ package se.bellelin.bredoren.modules.display
 import androidx.compose.ui.graphics.ImageBitmap
 
 /** A still frame from a camera, together with its capture time. */
-private data class CameraSnapshot(
+data class CameraSnapshot(
     val image: ImageBitmap,
     /** Capture time in epoch seconds; null when unknown. */
     val capturedAtEpochSeconds: Long?,

@@ -1,5 +1,6 @@
 package se.bellelin.bredoren.modules.display
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -7,6 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -16,9 +18,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import java.time.ZoneId
+import java.util.Locale
 
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -27,6 +32,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import se.bellelin.bredoren.moduleapi.DisplayModule
 import se.bellelin.bredoren.moduleapi.ModuleCategory
 import se.bellelin.bredoren.mqtt.MqttMessage
+import se.bellelin.bredoren.mqtt.prettySenMLUnit
 
 /**
  * Read-only electricity-price graph: a **DISPLAY** module, configurable per instance.
@@ -82,7 +88,7 @@ class ElectricityPriceDisplayModule : DisplayModule<ElectricityPriceConfig> {
     @Composable
     override fun Render(
         config: ElectricityPriceConfig,
-        values: Map<String, MqttMessage>,
+        values: Map<String, MqttMessage?>,
         modifier: Modifier,
     ) {
         val scheduleMessage = values[config.scheduleTopic]
@@ -177,5 +183,233 @@ class ElectricityPriceDisplayModule : DisplayModule<ElectricityPriceConfig> {
                 }
             }
         }
+    }
+}
+
+fun buildPriceNow(
+    message: MqttMessage?,
+    config: ElectricityPriceConfig,
+    nowEpochSeconds: Long,
+    intervalSeconds: Long,
+): PriceNow? {
+    // No price point configured means the header is never built, whatever the message holds.
+    config.pricePoint ?: return null
+    val latest = message ?: return null
+    val current = latest.senmlFieldNumber(config.priceField)
+    val level = config.levelField
+        ?.let { latest.senmlField(it) }
+        ?.let { parsePriceLevel(it) }
+    val unit = latest.senmlFieldUnit(config.priceField)
+        ?.let { prettySenMLUnit(it) }
+    val messageTime = latest.timestampEpochSeconds
+    // Without a timestamp the message is never treated as stale. It goes stale once a full
+    // interval has passed since it was stamped; at exactly one interval it already counts.
+    val stale = messageTime != null &&
+        nowEpochSeconds >= messageTime + intervalSeconds
+
+    // Neither a price nor a level: nothing to show.
+    if (current == null && level == null) return null
+
+    return PriceNow(
+        total = current,
+        energy = latest.senmlFieldNumber("Energy"),
+        tax = latest.senmlFieldNumber("Tax"),
+        level = level,
+        unit = unit,
+        stale = stale,
+    )
+}
+
+fun parsePriceLevel(value: String?): PriceLevel? {
+    // Trimmed and upper-cased, so " cheap " matches a wire value of "CHEAP". Blank or unknown text
+    // gives null rather than an error.
+    val wire = value?.trim()?.uppercase() ?: return null
+    return PriceLevel.entries.firstOrNull { it.wire == wire }
+}
+
+fun priceText(value: Double, decimals: Int): String =
+    String.format(Locale.ROOT, "%.${decimals}f", value)
+
+fun buildPriceWindow(
+    message: MqttMessage?,
+    config: ElectricityPriceConfig,
+    nowEpochSeconds: Long,
+): PriceWindow {
+    val series = message?.senmlSeries(config.priceField).orEmpty()
+
+    // Expand the SenML series into one interval per timestamp.
+    // The last interval has no successor, so it gets the most common
+    // spacing between readings, or 900 seconds when there is none.
+    val prices = series
+        .mapNotNull { reading ->
+            val start = reading.timestampEpochSeconds ?: return@mapNotNull null
+            val price = reading.number ?: return@mapNotNull null
+            start to (price to reading.unit)
+        }
+        .toMap()
+        .toSortedMap()
+
+    // Levels are keyed by the same start times as prices; a price without a matching level gets a
+    // null level.
+    val levels = config.levelField
+        ?.let { message?.senmlSeries(it) }
+        .orEmpty()
+        .mapNotNull { reading ->
+            val start = reading.timestampEpochSeconds ?: return@mapNotNull null
+            val level = parsePriceLevel(reading.value) ?: return@mapNotNull null
+            start to level
+        }
+        .toMap()
+
+    val starts = prices.keys.toList()
+    // Most common positive gap between sorted start times; ties go to whichever gap maxByOrNull
+    // meets first. Gaps of 900, 900 and 3600 give 900. Fewer than two readings, or no positive
+    // gap, falls back to 900 seconds.
+    val defaultDuration = starts.zipWithNext { a, b -> b - a }
+        .filter { it > 0 }
+        .groupingBy { it }
+        .eachCount()
+        .maxByOrNull { it.value }
+        ?.key
+        ?: 900L
+
+    val allIntervals = starts.mapIndexed { i, start ->
+        val duration = starts.getOrNull(i + 1)?.let { next -> next - start }
+            ?.takeIf { it > 0 } ?: defaultDuration
+        // Safe lookup: every start comes from the keys of prices.
+        val (price, _) = prices.getValue(start)
+        PriceInterval(start, duration, price, levels[start])
+    }
+
+    // An interval still counts while now lies inside it, so the running interval stays first in
+    // the window and its start anchors the cut.
+    val upcoming = allIntervals.filter { it.startEpochSeconds + it.durationSeconds > nowEpochSeconds }
+    val windowStart = upcoming.firstOrNull()?.startEpochSeconds
+    // Null when nothing is upcoming; the filter then keeps the empty list as it is. With maxHours
+    // 12 the cut falls 43200 seconds after the first upcoming start.
+    val cut = windowStart?.plus(config.maxHours * 3600L)
+    val intervals = upcoming.filter { cut == null || it.startEpochSeconds < cut }
+
+    // Unit of the earliest reading that carries one.
+    val unit = prices.values.firstNotNullOfOrNull { it.second }
+        ?.let { prettySenMLUnit(it) }
+
+    return PriceWindow(
+        intervals = intervals,
+        unit = unit,
+        intervalSeconds = defaultDuration,
+        hadRecords = prices.isNotEmpty(),
+        lowest = intervals.minByOrNull { it.price },
+        highest = intervals.maxByOrNull { it.price },
+    )
+}
+
+@Composable
+private fun PriceNowHeader(now: PriceNow, window: PriceWindow) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+        verticalArrangement = Arrangement.spacedBy(2.dp),
+    ) {
+        if (now.stale) {
+            Text(
+                text = "Priset är inaktuellt",
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.error,
+            )
+            // A stale price hides the price, unit, level and breakdown, leaving only the warning.
+            return@Column
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            Text(
+                text = now.total?.let { priceText(it, window.decimals) } ?: "—",
+                style = MaterialTheme.typography.headlineSmall,
+                modifier = Modifier.alignByBaseline(),
+            )
+            // Unit from the latest message, else the unit of the price series.
+            (now.unit ?: window.unit)?.let { unit ->
+                Text(
+                    text = unit,
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    modifier = Modifier.alignByBaseline(),
+                )
+            }
+            now.level?.let { level ->
+                Text(
+                    text = level.swedish,
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                    modifier = Modifier.weight(1f).alignByBaseline(),
+                )
+            }
+        }
+        // Spot and tax breakdown, shown only when present in the message.
+        val breakdown = listOfNotNull(
+            now.energy?.let { "spot ${priceText(it, window.decimals)}" },
+            now.tax?.let { "skatt ${priceText(it, window.decimals)}" },
+        )
+        if (breakdown.isNotEmpty()) {
+            Text(
+                text = breakdown.joinToString(" · "),
+                style = MaterialTheme.typography.labelSmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
+    }
+}
+
+@Composable
+private fun PriceExtremes(window: PriceWindow, zone: ZoneId) {
+    val lowest = window.lowest ?: return
+    val highest = window.highest ?: return
+    // Same start means one interval is both lowest and highest, most often when the window holds a
+    // single interval.
+    val text = if (lowest.startEpochSeconds == highest.startEpochSeconds) {
+        "Oförändrat ${priceText(lowest.price, window.decimals)}"
+    } else {
+        "Lägst ${priceText(lowest.price, window.decimals)} kl ${clockLabel(lowest.startEpochSeconds, zone)}" +
+            " · Högst ${priceText(highest.price, window.decimals)} kl ${clockLabel(highest.startEpochSeconds, zone)}"
+    }
+    Text(
+        text = text,
+        style = MaterialTheme.typography.labelSmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        modifier = Modifier.padding(horizontal = 16.dp),
+    )
+}
+
+@Composable
+private fun LevelLegend() {
+    Row(
+        modifier = Modifier.padding(horizontal = 16.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = "billigt",
+            style = MaterialTheme.typography.labelSmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        // Swatches follow the declaration order of PriceLevel, so the order of the entries decides
+        // what sits between the cheap and expensive labels.
+        PriceLevel.entries.forEach { level ->
+            Box(
+                modifier = Modifier
+                    .size(width = 16.dp, height = 8.dp)
+                    .clip(RoundedCornerShape(2.dp))
+                    .background(levelColor(level)),
+            )
+        }
+        Text(
+            text = "dyrt",
+            style = MaterialTheme.typography.labelSmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
     }
 }

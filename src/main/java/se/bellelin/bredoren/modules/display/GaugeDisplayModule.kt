@@ -44,7 +44,7 @@ class GaugeDisplayModule : DisplayModule<GaugeConfig> {
         // The unit in the message wins over the configured unit, so config.unit applies only when
         // the message carries none.
         val reportedUnit = config.field?.let { message?.senmlFieldUnit(it) } ?: message?.decodedUnit
-        val displayUnit = (reportedUnit ?: config.unit)?.prettySenMLUnit()
+        val displayUnit = (reportedUnit ?: config.unit)?.let { prettySenMLUnit(it) }
         val ageText = rememberValueAgeText(message?.timestampEpochSeconds, config.showAge)
         ValueTile(
             label = config.label ?: config.field ?: config.topic,

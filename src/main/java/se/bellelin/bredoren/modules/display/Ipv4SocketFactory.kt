@@ -11,7 +11,7 @@ import javax.net.SocketFactory
  * falling back to the first resolved address if none is IPv4.
  * Connects time out after 5 seconds.
  */
-private object Ipv4SocketFactory : SocketFactory() {
+object Ipv4SocketFactory : SocketFactory() {
     /**
      * Unconnected socket, so the caller must bind and connect it itself.
      */

@@ -3,9 +3,9 @@ package se.bellelin.bredoren.modules.display
 import androidx.compose.runtime.Composable
 
 /**
- * Private to this file, so no other file can construct it.
+ * One cell of the house overview's metric grid: title, value, unit and its visual.
  */
-private data class Metric(
+data class Metric(
     val title: String,
     val value: String,
     val unit: String,

@@ -1,4 +1,4 @@
 package se.bellelin.bredoren.modules.display
 
 /** A radar frame: its timestamp and base64-encoded image. */
-private data class RadarFrame(val timeEpochSeconds: Long, val base64: String)
+internal data class RadarFrame(val timeEpochSeconds: Long, val base64: String)

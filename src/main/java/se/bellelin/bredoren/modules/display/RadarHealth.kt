@@ -1,3 +1,3 @@
 package se.bellelin.bredoren.modules.display
 
-private enum class RadarHealth { OK, STALE_SOURCE, NO_CONTACT, STALE_UNKNOWN }
+internal enum class RadarHealth { OK, STALE_SOURCE, NO_CONTACT, STALE_UNKNOWN }

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import kotlin.math.roundToInt
 
 /** An animation series of radar images with their timestamps. */
-private data class RadarSeries(
+internal data class RadarSeries(
     val times: List<Long>,
     val images: List<ImageBitmap>,
 ) {

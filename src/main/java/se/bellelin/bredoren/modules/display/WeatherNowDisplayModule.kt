@@ -164,7 +164,7 @@ class WeatherNowDisplayModule : DisplayModule<WeatherNowConfig> {
                 ) {
                     Column(Modifier.weight(1f)) {
                         Text(
-                            text = temperature.measurement(),
+                            text = measurement(temperature),
                             maxLines = 1,
                             style = MaterialTheme.typography.headlineLarge,
                         )
@@ -172,7 +172,7 @@ class WeatherNowDisplayModule : DisplayModule<WeatherNowConfig> {
                         // before any wind chill value has arrived.
                         if (config.windChillPoint != null) {
                             Text(
-                                text = "känns som ${windChill.measurement()}",
+                                text = "känns som ${measurement(windChill)}",
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 style = MaterialTheme.typography.bodyMedium,
                             )
@@ -181,7 +181,7 @@ class WeatherNowDisplayModule : DisplayModule<WeatherNowConfig> {
                             Column(modifier = Modifier.padding(top = 8.dp)) {
                                 config.extras.forEach { extra ->
                                     Text(
-                                        text = "${extra.label} ${values[extra.topic].measurement()}",
+                                        text = "${extra.label} ${measurement(values[extra.topic])}",
                                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                                         maxLines = 1,
                                         style = MaterialTheme.typography.bodyMedium,
@@ -220,7 +220,7 @@ class WeatherNowDisplayModule : DisplayModule<WeatherNowConfig> {
                         verticalAlignment = Alignment.Top,
                     ) {
                         stats.forEach { (label, value) ->
-                            StatCell(label, value.measurement())
+                            StatCell(label, measurement(value))
                         }
                     }
                 }

@@ -17,7 +17,7 @@ import kotlin.math.roundToInt
 
 /** Round to one decimal (half to even). */
 internal fun oneDecimal(value: Double): String =
-    (round(value * 10.0) / 10.0).formatSenMLNumber()
+    formatSenMLNumber(round(value * 10.0) / 10.0)
 
 /** Exactly one decimal, always (e.g. "8.0"). */
 internal fun oneDecimalFixed(value: Double): String = "%.1f".format(Locale.ROOT, value)
@@ -35,7 +35,7 @@ internal fun measurement(message: MqttMessage?): String {
 internal fun MqttMessage?.number(): Double? = this?.decodedValue?.toDoubleOrNull()
 
 /** Pretty unit label for the message's SenML unit (e.g. "m/s"), or null. */
-internal fun MqttMessage?.prettyUnit(): String? = this?.decodedUnit?.prettySenMLUnit()
+internal fun MqttMessage?.prettyUnit(): String? = this?.decodedUnit?.let { prettySenMLUnit(it) }
 
 /**
  * The earliest reading of [field] at or after the start of the current hour in [zone],

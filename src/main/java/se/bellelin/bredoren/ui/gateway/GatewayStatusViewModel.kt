@@ -20,8 +20,8 @@ class GatewayStatusViewModel(application: Application) : AndroidViewModel(applic
     private val app = application as BredorenApplication
 
     val connectionState: StateFlow<ConnectionState> = app.mqttClient.connectionState
-    val status: StateFlow<GatewayStatus> = app.gatewayMonitor.status
-    val observingSinceMillis: StateFlow<Long?> = app.gatewayMonitor.observingSinceMillis
+    val status: StateFlow<GatewayStatus?> = app.gatewayMonitor.status
+    val observingSinceMillis: StateFlow<Long> = app.gatewayMonitor.observingSinceMillis
     /**
      * Null until the topic hub has received any message.
      */

@@ -1,0 +1,67 @@
+package se.bellelin.bredoren
+
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start command (see README), not a test: runs the app as Android would under Robolectric for
+ * `-Dlaunch.seconds` seconds, printing the texts on screen every few seconds and saving the last
+ * screen to target/launch.png. With `-Dlaunch.broker=host:port` it first enters the broker on the
+ * app's Settings screen and presses Save.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppLauncher {
+    @get:Rule
+    val app = AppRule()
+
+    @Test
+    fun run() {
+        val ui = app.compose
+        val seconds = System.getProperty("launch.seconds")?.toLongOrNull() ?: 30
+        System.getProperty("launch.broker")?.takeIf { it.isNotBlank() }?.let { broker ->
+            val (host, port) = broker.split(":").let { it[0] to (it.getOrNull(1) ?: "1883") }
+            ui.onNodeWithContentDescription("Settings").performClick()
+            ui.onNode(hasSetTextAction() and hasText("Host", substring = true)).performTextReplacement(host)
+            ui.onNode(hasSetTextAction() and hasText("Port", substring = true)).performTextReplacement(port)
+            ui.onNodeWithText("Save").performClick()
+        }
+        val end = System.currentTimeMillis() + seconds * 1000
+        var nextPrint = 0L
+        while (System.currentTimeMillis() < end) {
+            ui.waitForIdle()
+            if (System.currentTimeMillis() >= nextPrint) {
+                println("---- screen at ${seconds - (end - System.currentTimeMillis()) / 1000} s ----")
+                println(texts(ui.onRoot(useUnmergedTree = true).fetchSemanticsNode()).joinToString("\n"))
+                nextPrint = System.currentTimeMillis() + 5_000
+            }
+            Thread.sleep(200)
+        }
+        val png = File("target/launch.png")
+        png.outputStream().use { ui.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("last screen saved to ${png.absolutePath}")
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        listOfNotNull(
+            node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
+            node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "[$it]" },
+        ) + node.children.flatMap { texts(it) }
+}

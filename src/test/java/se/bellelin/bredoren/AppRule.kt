@@ -1,0 +1,64 @@
+package se.bellelin.bredoren
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.startup.InitializationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Robolectric
+import se.bellelin.bredoren.mqtt.BrokerSettings
+import se.bellelin.bredoren.mqtt.BrokerSettingsRepository
+import se.bellelin.bredoren.mqtt.ConnectionState
+
+/**
+ * Starts the app as its host does: BredorenApplication from the manifest (Robolectric), the
+ * androidx.startup provider that attaches ProcessLifecycleOwner (BUILD-NOTES pitfall 3), then
+ * MainActivity. [compose] drives the screen.
+ */
+class AppRule : TestRule {
+    private val startupProvider = object : ExternalResource() {
+        override fun before() {
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "se.bellelin.bredoren.androidx-startup")
+        }
+    }
+
+    val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> =
+        createAndroidComposeRule<MainActivity>()
+
+    private val chain: RuleChain = RuleChain.outerRule(startupProvider).around(compose)
+
+    override fun apply(base: Statement, description: Description): Statement = chain.apply(base, description)
+
+    val app: BredorenApplication get() = compose.activity.application as BredorenApplication
+
+    /** Saves [broker] as the broker, the way the Settings screen does, and waits for the connection. */
+    fun connectTo(broker: TestBroker) {
+        runBlocking { BrokerSettingsRepository(app).save(BrokerSettings(host = "127.0.0.1", port = broker.port)) }
+        awaitConnected()
+    }
+
+    fun awaitConnected(timeoutMs: Long = 20_000) {
+        compose.waitUntil(timeoutMs) { app.mqttClient.connectionState.value is ConnectionState.Connected }
+    }
+
+    /** Waits until some node shows [text] (a substring of it). */
+    fun awaitText(text: String, timeoutMs: Long = 10_000) {
+        compose.waitUntil(timeoutMs) {
+            compose.onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    fun awaitDescription(description: String, timeoutMs: Long = 10_000) {
+        compose.waitUntil(timeoutMs) {
+            compose.onAllNodesWithContentDescription(description, substring = true, useUnmergedTree = true)
+                .fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+}
