@@ -5,6 +5,7 @@ import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import org.junit.Rule
@@ -39,9 +41,16 @@ class AppLauncher {
         System.getProperty("launch.broker")?.takeIf { it.isNotBlank() }?.let { broker ->
             val (host, port) = broker.split(":").let { it[0] to (it.getOrNull(1) ?: "1883") }
             ui.onNodeWithContentDescription("Settings").performClick()
+            val portField = hasSetTextAction() and hasText("Port", substring = true)
+            // As a user would, wait until the screen shows the stored values before typing.
+            ui.waitUntil(10_000) {
+                ui.onAllNodes(portField and SemanticsMatcher("loaded") {
+                    it.config.getOrNull(SemanticsProperties.EditableText)?.text?.isNotEmpty() == true
+                }).fetchSemanticsNodes().isNotEmpty()
+            }
             ui.onNode(hasSetTextAction() and hasText("Host", substring = true)).performTextReplacement(host)
-            ui.onNode(hasSetTextAction() and hasText("Port", substring = true)).performTextReplacement(port)
-            ui.onNodeWithText("Save").performClick()
+            ui.onNode(portField).performTextReplacement(port)
+            ui.onNodeWithText("Save").performScrollTo().performClick()
         }
         val end = System.currentTimeMillis() + seconds * 1000
         var nextPrint = 0L
@@ -62,6 +71,8 @@ class AppLauncher {
     private fun texts(node: SemanticsNode): List<String> =
         listOfNotNull(
             node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
+            node.config.getOrNull(SemanticsProperties.EditableText)?.text,
             node.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "[$it]" },
+            node.config.getOrNull(SemanticsProperties.StateDescription)?.let { "($it)" },
         ) + node.children.flatMap { texts(it) }
 }

@@ -5,8 +5,22 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.startup.InitializationProvider
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.viewmodel.compose.viewModel
+import se.bellelin.bredoren.dashboard.DashboardViewModel
+import se.bellelin.bredoren.dashboard.ModuleInstanceConfig
+import se.bellelin.bredoren.dashboard.ModuleTile
+import se.bellelin.bredoren.ui.theme.BredorenTheme
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
@@ -25,6 +39,8 @@ import se.bellelin.bredoren.mqtt.ConnectionState
 class AppRule : TestRule {
     private val startupProvider = object : ExternalResource() {
         override fun before() {
+            // DataStore keeps one store per process: forget what an earlier test saved.
+            runBlocking { BrokerSettingsRepository(ApplicationProvider.getApplicationContext()).save(BrokerSettings()) }
             Robolectric.setupContentProvider(InitializationProvider::class.java, "se.bellelin.bredoren.androidx-startup")
         }
     }
@@ -46,6 +62,25 @@ class AppRule : TestRule {
 
     fun awaitConnected(timeoutMs: Long = 20_000) {
         compose.waitUntil(timeoutMs) { app.mqttClient.connectionState.value is ConnectionState.Connected }
+    }
+
+    /**
+     * Shows the module instances given as dashboard.json instance objects, each as the dashboard
+     * renders it (ModuleTile with the app's DashboardViewModel), in place of the bundled layout.
+     */
+    fun show(vararg instancesJson: String) {
+        val instances = instancesJson.map { Json.decodeFromString<ModuleInstanceConfig>(it) }
+        compose.runOnUiThread {
+            compose.activity.setContent {
+                BredorenTheme {
+                    val vm: DashboardViewModel = viewModel()
+                    val results by vm.computeResults.collectAsState()
+                    Column(Modifier.verticalScroll(rememberScrollState())) {
+                        instances.forEach { ModuleTile(it, vm, results) }
+                    }
+                }
+            }
+        }
     }
 
     /** Waits until some node shows [text] (a substring of it). */
