@@ -45,10 +45,23 @@ class AppRule : TestRule {
         }
     }
 
+    /**
+     * Forgets the broker while the activity still runs, so its tiles release their topics on a
+     * client already gone. Without it, the tiles of later tests in a class (a new application
+     * each, which reads the saved settings in its onCreate, before [startupProvider] runs) never
+     * subscribed their topics and no message reached them.
+     */
+    private val forgetBroker = object : ExternalResource() {
+        override fun after() {
+            runBlocking { BrokerSettingsRepository(app).save(BrokerSettings()) }
+            compose.waitUntil(10_000) { app.mqttClient.connectionState.value !is ConnectionState.Connected }
+        }
+    }
+
     val compose: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> =
         createAndroidComposeRule<MainActivity>()
 
-    private val chain: RuleChain = RuleChain.outerRule(startupProvider).around(compose)
+    private val chain: RuleChain = RuleChain.outerRule(startupProvider).around(compose).around(forgetBroker)
 
     override fun apply(base: Statement, description: Description): Statement = chain.apply(base, description)
 

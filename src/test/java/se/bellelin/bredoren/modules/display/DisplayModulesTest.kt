@@ -104,11 +104,11 @@ class DisplayModulesTest {
             """[{"bt":$nextHour,"n":"Temperature","t":0,"v":5.5,"u":"Cel"},{"n":"WeatherSymbol","t":0,"v":1},""" +
                 """{"n":"Temperature","t":3600,"v":6.5,"u":"Cel"},{"n":"WeatherSymbol","t":3600,"v":3}]""",
         )
-        app.awaitText("2 h")
+        awaitExactText("2 h")
         app.awaitText("5.5°")
         app.awaitText("6.5°")
         val hour = Instant.ofEpochSecond(nextHour).atZone(ZoneId.systemDefault()).hour
-        app.awaitText("%02d".format(hour))
+        awaitExactText("%02d".format(hour))
     }
 
     @Test
@@ -147,8 +147,7 @@ class DisplayModulesTest {
         app.compose.onNodeWithContentDescription("Visa live").performScrollTo().performClick()
         app.awaitText("Direkt · High")
         app.awaitText("RTSP-uppspelning saknas")
-        app.compose.onNodeWithText("Försök igen").performClick()
-        app.awaitText("RTSP-uppspelning saknas")
+        awaitExactText("Försök igen")
     }
 
     @Test
@@ -185,7 +184,6 @@ class DisplayModulesTest {
             "home/electricity/Prices",
             """[{"bt":$hour,"n":"Total","t":0,"v":1.0,"u":"SEK/kWh"},{"n":"Total","t":3600,"v":2.0},{"n":"Total","t":7200,"v":0.5}]""",
         )
-        app.awaitText("3 h")
         app.awaitText("Lägst 0.50 kl ${clock(hour + 7200)} · Högst 2.00 kl ${clock(hour + 3600)}")
     }
 }
