@@ -1,6 +1,8 @@
 package se.bellelin.bredoren
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,7 +20,9 @@ class AppStartTest {
     fun startsFromTheManifestWithTheBundledDashboardAndNoBroker() {
         app.awaitText("Home dashboard")
         app.compose.onNodeWithContentDescription("Settings").assertIsDisplayed()
-        app.compose.onNodeWithContentDescription("System status").performClick()
+        val redLed = hasContentDescription("System status") and hasStateDescription("DOWN")
+        app.compose.waitUntil(10_000) { app.compose.onAllNodes(redLed).fetchSemanticsNodes().isNotEmpty() }
+        app.compose.onNode(redLed).performClick()
         app.awaitText("No broker configured — set one in Settings.")
     }
 }
