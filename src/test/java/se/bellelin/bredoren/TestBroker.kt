@@ -7,13 +7,14 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.rules.ExternalResource
 
 /**
  * A mosquitto broker of the tests' own on a free loopback port (mosquitto must be installed, as
  * the README says), with a client that publishes like mosquitto_pub and records every message
- * on `#` like mosquitto_sub.
+ * on `#` like mosquitto_sub. As a class rule it stops after the class's tests.
  */
-class TestBroker : AutoCloseable {
+class TestBroker : ExternalResource(), AutoCloseable {
     val port: Int = ServerSocket(0).use { it.localPort }
     private val conf = File.createTempFile("mosquitto", ".conf").apply {
         writeText("listener $port 127.0.0.1\nallow_anonymous true\n")
@@ -74,6 +75,8 @@ class TestBroker : AutoCloseable {
         process.waitFor()
         process = launch()
     }
+
+    override fun after() = close()
 
     override fun close() {
         client?.let { runCatching { it.disconnect() } }

@@ -6,7 +6,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import org.junit.AfterClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,11 +20,9 @@ class DashboardTest {
     val app = AppRule()
 
     companion object {
-        private val broker = TestBroker()
-
+        @get:ClassRule
         @JvmStatic
-        @AfterClass
-        fun stopBroker() = broker.close()
+        val broker = TestBroker()
     }
 
     private fun awaitTag(tag: String) = app.compose.waitUntil(10_000) {

@@ -2,7 +2,7 @@ package se.bellelin.bredoren.gateway
 
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import org.junit.AfterClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,11 +16,9 @@ class GatewayStatusScreenTest {
     val app = AppRule()
 
     companion object {
-        private val broker = TestBroker()
-
+        @get:ClassRule
         @JvmStatic
-        @AfterClass
-        fun stopBroker() = broker.close()
+        val broker = TestBroker()
     }
 
     @Test

@@ -3,7 +3,7 @@ package se.bellelin.bredoren.mqtt
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import org.junit.AfterClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,11 +17,9 @@ class MqttJobsTest {
     val app = AppRule()
 
     companion object {
-        private val broker = TestBroker()
-
+        @get:ClassRule
         @JvmStatic
-        @AfterClass
-        fun stopBroker() = broker.close()
+        val broker = TestBroker()
     }
 
     private val state get() = app.app.mqttClient.connectionState.value

@@ -3,7 +3,7 @@ package se.bellelin.bredoren.modules.compute
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import org.junit.AfterClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,11 +18,9 @@ class ComputeJobsTest {
     val app = AppRule()
 
     companion object {
-        private val broker = TestBroker()
-
+        @get:ClassRule
         @JvmStatic
-        @AfterClass
-        fun stopBroker() = broker.close()
+        val broker = TestBroker()
     }
 
     private fun openPage(id: String) = app.compose.onNodeWithTag("page:$id").performScrollTo().performClick()

@@ -14,8 +14,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.SemanticsMatcher
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,11 +34,9 @@ class ControlModulesTest {
     val app = AppRule()
 
     companion object {
-        private val broker = TestBroker()
-
+        @get:ClassRule
         @JvmStatic
-        @AfterClass
-        fun stopBroker() = broker.close()
+        val broker = TestBroker()
     }
 
     private val compose get() = app.compose

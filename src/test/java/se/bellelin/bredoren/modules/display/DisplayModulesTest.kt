@@ -7,8 +7,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import java.time.Instant
 import java.time.ZoneId
-import org.junit.AfterClass
 import org.junit.Assert.assertNotEquals
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,14 +23,12 @@ class DisplayModulesTest {
     val app = AppRule()
 
     companion object {
-        private val broker = TestBroker()
+        @get:ClassRule
+        @JvmStatic
+        val broker = TestBroker()
 
         /** A 4x3 PNG in URL-safe base64, as radar frames and camera snapshots carry it in `vd`. */
         private const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAQAAAADCAIAAAA7ljmRAAAAEElEQVR4nGNQaDgARww4OQA6dhCB5qeGGQAAAABJRU5ErkJggg"
-
-        @JvmStatic
-        @AfterClass
-        fun stopBroker() = broker.close()
     }
 
     private val nowSeconds get() = System.currentTimeMillis() / 1000
