@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 
 /**
  * The start command (see README), not a test: runs the app as Android would under Robolectric for
@@ -29,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode
  * app's Settings screen and presses Save.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+
 class AppLauncher {
     @get:Rule
     val app = AppRule()
@@ -64,8 +65,14 @@ class AppLauncher {
             Thread.sleep(200)
         }
         val png = File("target/launch.png")
-        png.outputStream().use { ui.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("last screen saved to ${png.absolutePath}")
+        // Drawing the screen needs Robolectric's native graphics (-Drobolectric.graphicsMode=NATIVE),
+        // which it has for x86_64 Linux but not for Arm Linux.
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) == GraphicsMode.Mode.NATIVE) {
+            png.outputStream().use { ui.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("last screen saved to ${png.absolutePath}")
+        } else {
+            println("no PNG saved: drawing the screen needs -Drobolectric.graphicsMode=NATIVE")
+        }
     }
 
     private fun texts(node: SemanticsNode): List<String> =
