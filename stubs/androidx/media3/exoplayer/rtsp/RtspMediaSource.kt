@@ -54,4 +54,4 @@ class RtspMediaSource private constructor(private val mediaItem: MediaItem) : Ba
     override fun releaseSourceInternal() = Unit
 }
 
-private const val UNAVAILABLE = "RTSP-uppspelning saknas: media3-exoplayer-rtsp ingår inte i den här byggen"
+private const val UNAVAILABLE = "RTSP-uppspelning saknas: media3-exoplayer-rtsp ingår inte i det här bygget"

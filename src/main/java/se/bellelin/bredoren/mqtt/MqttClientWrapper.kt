@@ -132,11 +132,10 @@ class MqttClientWrapper(
         username: String?,
         password: String?,
     ): Mqtt5AsyncClient? {
-        if (host.isBlank()) return null
         // Incremented before the listeners capture it, so every earlier client's listeners see a
-        // mismatch from now on. A blank host returns before this, leaving the previous generation
-        // current.
+        // mismatch from now on, also when a blank host leaves no client.
         val gen = ++clientGeneration
+        if (host.isBlank()) return null
         lateinit var builtClient: Mqtt5AsyncClient
         val builder = Mqtt5Client.builder()
             .identifier("bredoren-${UUID.randomUUID()}")

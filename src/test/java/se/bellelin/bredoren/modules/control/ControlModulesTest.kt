@@ -25,8 +25,8 @@ import se.bellelin.bredoren.TestBroker
 import java.util.concurrent.TimeUnit
 
 /**
- * Each control type, from its instance in the bundled dashboard.json and rendered as the dashboard
- * does, shows the state its topics carry and publishes its command to `<topic>/set`.
+ * Each control type, given as a dashboard.json instance and rendered through [AppRule.show] as the
+ * dashboard does, shows the state its topics carry and publishes its command to `<topic>/set`.
  */
 @RunWith(RobolectricTestRunner::class)
 class ControlModulesTest {

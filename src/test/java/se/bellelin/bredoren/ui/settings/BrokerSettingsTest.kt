@@ -1,12 +1,15 @@
 package se.bellelin.bredoren.ui.settings
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -61,9 +64,12 @@ class BrokerSettingsTest {
         openSettingsShowing("Host" to "127.0.0.1", "Port" to broker.port.toString(), "Max message age (min)" to "7")
         enter("Host", "")
         save()
-        app.compose.waitUntil(20_000) {
-            app.app.mqttClient.connectionState.value ==
-                ConnectionState.Error("No broker configured — set one in Settings.")
-        }
+        val noBroker = ConnectionState.Error("No broker configured — set one in Settings.")
+        app.compose.waitUntil(20_000) { app.app.mqttClient.connectionState.value == noBroker }
+        // The old client must stay stopped past the 1 s reconnect backoff.
+        Thread.sleep(4_000)
+        assertEquals(noBroker, app.app.mqttClient.connectionState.value)
+        app.compose.onNode(hasContentDescription("System status") and hasStateDescription("DOWN")).performClick()
+        app.awaitText("No broker configured — set one in Settings.")
     }
 }
