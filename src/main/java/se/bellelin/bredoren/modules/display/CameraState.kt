@@ -1,6 +1,8 @@
 package se.bellelin.bredoren.modules.display
 
 import androidx.compose.ui.graphics.Color
+import se.bellelin.bredoren.gateway.HealthDownColor
+import se.bellelin.bredoren.gateway.HealthOkColor
 import se.bellelin.bredoren.ui.theme.amber40
 
 /** The connection state of one camera. */
@@ -8,9 +10,9 @@ enum class CameraState { CONNECTED, CONNECTING, DISCONNECTED, UNKNOWN }
 
 /** Colour of the state dot in the camera tile's header. */
 fun CameraState.color(): Color = when (this) {
-    CameraState.CONNECTED -> Color(0xFF4CAF50)
+    CameraState.CONNECTED -> HealthOkColor
     CameraState.CONNECTING -> amber40
-    CameraState.DISCONNECTED -> Color(0xFFF44336)
+    CameraState.DISCONNECTED -> HealthDownColor
     CameraState.UNKNOWN -> Color(0xFF9E9E9E)
 }
 
