@@ -36,6 +36,7 @@ import se.bellelin.bredoren.modules.display.PriceChart
 import se.bellelin.bredoren.modules.display.PriceWindow
 import se.bellelin.bredoren.modules.display.buildPriceWindow
 import se.bellelin.bredoren.modules.display.oneDecimal
+import se.bellelin.bredoren.modules.display.rememberNowMillis
 import se.bellelin.bredoren.mqtt.MqttMessage
 import se.bellelin.bredoren.mqtt.buildSenMLFieldBoolCommand
 import se.bellelin.bredoren.mqtt.buildSenMLFieldCommand
@@ -58,10 +59,10 @@ class HeatingPlanControlModule : ControlModule<HeatingPlanConfig> {
         fun str(key: String) = json[key]?.jsonPrimitive?.contentOrNull
         val settings = (str("topic")
             ?: error("control.heatingPlan requires a \"topic\" string — the heatopt house device"))
-            .trimEnd(*charArrayOf())
+            .trimEnd('/')
         val priceTopic = (str("priceTopic")
             ?: error("control.heatingPlan requires a \"priceTopic\" string — tibber's device"))
-            .trimEnd(*charArrayOf())
+            .trimEnd('/')
         return HeatingPlanConfig(
             settings,
             priceTopic,
@@ -88,9 +89,11 @@ class HeatingPlanControlModule : ControlModule<HeatingPlanConfig> {
         val plan = values[config.planTopic]
         val priceMsg = values[config.priceTopic + "/" + config.prices.schedulePoint]
         val zone = ZoneId.systemDefault()
-        val nowUnix = System.currentTimeMillis() / 1000
+        // Ticks once a minute, so past intervals leave the window and an old status goes stale
+        // even while no new message arrives.
+        val nowUnix = rememberNowMillis(60_000L) / 1000
 
-        val window = remember(priceMsg, config.prices) { buildPriceWindow(priceMsg, config.prices, nowUnix) }
+        val window = remember(priceMsg, config.prices, nowUnix) { buildPriceWindow(priceMsg, config.prices, nowUnix) }
         val shown = remember(plan, window) { buildHeatingPlan(plan, window) }
         val hs = readHeatingState(settings, status, nowUnix)
 

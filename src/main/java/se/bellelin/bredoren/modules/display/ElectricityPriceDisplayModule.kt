@@ -97,18 +97,17 @@ class ElectricityPriceDisplayModule : DisplayModule<ElectricityPriceConfig> {
         val priceMessage = config.priceTopic?.let { values[it] }
         // Chart labels and extremes are shown in the device's zone.
         val zone = ZoneId.systemDefault()
-        // This is read on every recomposition, but it is not a remember key. The window and the
-        // price-now value therefore keep the time of their last rebuild until the payload or
-        // config changes.
-        val nowSeconds = System.currentTimeMillis() / 1000
+        // Ticks once a minute and keys both values below, so past intervals leave the window and
+        // the price-now value goes stale even while no new payload arrives.
+        val nowSeconds = rememberNowMillis(60_000L) / 1000
 
-        // Parse off the hot path: only reparses when the payload or config changes.
-        val model = remember(scheduleMessage, config) {
+        // Parse off the hot path: only reparses when the payload, config or minute tick changes.
+        val model = remember(scheduleMessage, config, nowSeconds) {
             buildPriceWindow(scheduleMessage, config, nowSeconds)
         }
         // Keyed on the interval length as well, so the current price is recomputed when a new
         // schedule changes the interval size, even if the price payload is unchanged.
-        val now = remember(priceMessage, config, model.intervalSeconds) {
+        val now = remember(priceMessage, config, model.intervalSeconds, nowSeconds) {
             buildPriceNow(priceMessage, config, nowSeconds, model.intervalSeconds)
         }
 

@@ -220,4 +220,17 @@ class ControlModulesTest {
         click("−")
         broker.awaitMessage("home/heating/Settings/set") { it == """[{"n":"Min","v":18.5}]""" }
     }
+
+    @Test
+    fun heatingPlanMarksAStatusStaleWithNoNewMessage() {
+        app.connectTo(broker)
+        app.show("""{"id":"hp2","typeId":"control.heatingPlan","config":{"topic":"t/heat","priceTopic":"t/el"}}""")
+        val stamped = System.currentTimeMillis() / 1000
+        broker.publish("t/heat/Status", """[{"n":"Mode","t":$stamped,"ut":2,"vs":"coast"}]""")
+        app.awaitText("Väntar på billigare el")
+        // Past twice the 2 s update time, then on to the card's next minute tick.
+        Thread.sleep(((stamped + 5) * 1000 - System.currentTimeMillis()).coerceAtLeast(0))
+        compose.mainClock.advanceTimeBy(60_000)
+        app.awaitText("Ingen kontakt med värmestyrningen")
+    }
 }

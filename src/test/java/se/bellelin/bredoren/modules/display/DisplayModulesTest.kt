@@ -184,4 +184,20 @@ class DisplayModulesTest {
         )
         app.awaitText("Lägst 0.50 kl ${clock(hour + 7200)} · Högst 2.00 kl ${clock(hour + 3600)}")
     }
+
+    @Test
+    fun electricityPriceDropsPastIntervalsAndMarksAnOldPriceStaleWithNoNewPayload() {
+        app.connectTo(broker)
+        app.show("""{"id":"el2","typeId":"display.electricityPrice","config":{"topic":"t/el"}}""")
+        val start = nowSeconds - 1
+        broker.publish("t/el/Prices", """[{"bt":$start,"n":"Total","t":0,"v":1.0},{"n":"Total","t":5,"v":2.0}]""")
+        broker.publish("t/el/Price", """[{"n":"Total","t":$start,"v":1.23}]""")
+        app.awaitText("Lägst 1.00")
+        app.awaitText("1.23")
+        // Past the first 5 s interval, then on to the card's next minute tick.
+        Thread.sleep(((start + 6) * 1000 - System.currentTimeMillis()).coerceAtLeast(0))
+        app.compose.mainClock.advanceTimeBy(60_000)
+        app.awaitText("Oförändrat 2.00")
+        app.awaitText("Priset är inaktuellt")
+    }
 }
