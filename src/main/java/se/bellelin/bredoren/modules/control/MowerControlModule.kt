@@ -271,7 +271,7 @@ class MowerControlModule : ControlModule<MowerConfig> {
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         Text(
-                            text = "⚠ ${se.bellelin.bredoren.modules.control.mowerErrorText(errorCode)}",
+                            text = "⚠ ${mowerErrorText(errorCode)}",
                             style = MaterialTheme.typography.bodyMedium,
                             color = MaterialTheme.colorScheme.error,
                             modifier = Modifier.fillMaxWidth(),
@@ -318,7 +318,7 @@ class MowerControlModule : ControlModule<MowerConfig> {
                                 )
                             }
                         } else {
-                            se.bellelin.bredoren.modules.control.MowerMap(
+                            MowerMap(
                                 frame = frame,
                                 position = position,
                                 trail = trail,
