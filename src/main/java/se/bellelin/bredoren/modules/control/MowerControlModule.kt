@@ -179,7 +179,7 @@ class MowerControlModule : ControlModule<MowerConfig> {
         // 20 s gets a full 20 s again, and clearing it cancels the pending delay.
         LaunchedEffect(pending) {
             if (pending != null) {
-                delay(20_000L)
+                delay(PENDING_TIMEOUT_MILLIS)
                 pending = null
             }
         }
