@@ -48,16 +48,16 @@ fun mapFrame(configCenter: LatLon?, spanMeters: Double, points: List<LatLon>): M
 
 /** Absolute cosine of the latitude, floored at 1e-6 so polar latitudes never divide by zero. */
 private fun cosLat(latitude: Double): Double =
-    Math.cos(Math.toRadians(latitude)).let { if (kotlin.math.abs(it) < 1e-6) 1e-6 else kotlin.math.abs(it) }
+    Math.cos(Math.toRadians(latitude)).let { if (abs(it) < 1e-6) 1e-6 else abs(it) }
 
 /** True when [other] differs from this frame by less than 10% of the span in center and span,
  * so an equivalent frame doesn't re-zoom the map. */
 private fun MapFrame.isNearlySameAs(other: MapFrame): Boolean {
     // Tolerance is 10% of this frame's span: a 1000 m frame ignores shifts under 100 m.
-    val span = spanMeters * 0.1
+    val tolerance = spanMeters * 0.1
     val latDeltaM = abs(other.center.latitude - center.latitude) * METERS_PER_DEGREE_LAT
     val lngDeltaM = abs(other.center.longitude - center.longitude) * METERS_PER_DEGREE_LAT * cosLat(center.latitude)
-    return latDeltaM < span && lngDeltaM < span && abs(other.spanMeters - spanMeters) < span
+    return latDeltaM < tolerance && lngDeltaM < tolerance && abs(other.spanMeters - spanMeters) < tolerance
 }
 
 private fun MapFrame.boundingBox(): BoundingBox {
