@@ -57,14 +57,14 @@ class HeatingPlanControlModule : ControlModule<HeatingPlanConfig> {
 
     override fun parseConfig(json: JsonObject): HeatingPlanConfig {
         fun str(key: String) = json[key]?.jsonPrimitive?.contentOrNull
-        val settings = (str("topic")
+        val topic = (str("topic")
             ?: error("control.heatingPlan requires a \"topic\" string — the heatopt house device"))
             .trimEnd('/')
         val priceTopic = (str("priceTopic")
             ?: error("control.heatingPlan requires a \"priceTopic\" string — tibber's device"))
             .trimEnd('/')
         return HeatingPlanConfig(
-            settings,
+            topic,
             priceTopic,
             str("title") ?: "Smart värme",
             str("maxHours")?.toIntOrNull()?.coerceIn(1, 72) ?: 36,
@@ -178,8 +178,8 @@ class HeatingPlanControlModule : ControlModule<HeatingPlanConfig> {
                     modifier = Modifier.padding(horizontal = 16.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
-                    ValueTile("Kallaste rum", hs.coldest?.let { "${oneDecimal(it)}" } ?: "")
-                    ValueTile("Lägsta väntade", shown.predictedMin?.let { "${oneDecimal(it)}" } ?: "")
+                    ValueTile("Kallaste rum", hs.coldest?.let { oneDecimal(it) } ?: "")
+                    ValueTile("Lägsta väntade", shown.predictedMin?.let { oneDecimal(it) } ?: "")
                     ValueTile("Modell", learningText(hs), modelDescription(hs))
                 }
 
@@ -190,16 +190,16 @@ class HeatingPlanControlModule : ControlModule<HeatingPlanConfig> {
                         label = "Lägsta",
                         value = minVal,
                         step = config.step,
-                        min = 5f,
-                        max = comfortVal - 0.5f,
+                        min = MIN_SETTABLE,
+                        max = comfortVal - MIN_SPREAD,
                         onCommit = { publish(buildSenMLFieldCommand("Min", it)) },
                     )
                     SettingRow(
                         label = "Komfort",
                         value = comfortVal,
                         step = config.step,
-                        min = minVal + 0.5f,
-                        max = 30f,
+                        min = minVal + MIN_SPREAD,
+                        max = MAX_SETTABLE,
                         onCommit = { publish(buildSenMLFieldCommand("Comfort", it)) },
                     )
                 }
@@ -270,7 +270,7 @@ private fun HeatingLegend(plan: HeatingPlanView, state: HeatingState) {
  *
  * - [heating] — the start times of the plan's `Heat` quarters marked "true" that are still inside the
  *   current price window.
- * - [freezingAt] — the lowest predicted room temperature across the price-window quarters (the plan's
+ * - [predictedMin] — the lowest predicted room temperature across the price-window quarters (the plan's
  *   `PredTemp`), or `null` with no plan yet.
  */
 internal fun buildHeatingPlan(plan: MqttMessage?, window: PriceWindow): HeatingPlanView {
@@ -282,11 +282,11 @@ internal fun buildHeatingPlan(plan: MqttMessage?, window: PriceWindow): HeatingP
         .mapNotNull { it.timestampEpochSeconds }
         .filter { it in windowStarts }
         .toSet()
-    val freezingAt = plan?.senmlSeries("PredTemp").orEmpty()
+    val predictedMin = plan?.senmlSeries("PredTemp").orEmpty()
         .filter { it.timestampEpochSeconds in windowStarts }
         .mapNotNull { it.number }
         .minOrNull()
-    return HeatingPlanView(heating, freezingAt)
+    return HeatingPlanView(heating, predictedMin)
 }
 
 /**
