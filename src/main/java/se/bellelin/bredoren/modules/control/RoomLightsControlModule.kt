@@ -41,7 +41,7 @@ class RoomLightsControlModule : ControlModule<RoomLightsConfig> {
     override val category = ModuleCategory.CONTROL
 
     override fun parseConfig(json: JsonObject): RoomLightsConfig {
-        fun JsonObject.s(key: String): String? =
+        fun JsonObject.str(key: String): String? =
             this[key]?.jsonPrimitive?.contentOrNull
 
         // A missing or non-array "lights" throws here; an empty array passes this check and is
@@ -50,14 +50,14 @@ class RoomLightsControlModule : ControlModule<RoomLightsConfig> {
             ?: error("control.roomLights requires a non-empty \"lights\" array")
 
         val lights = lightsJson.map { light ->
-            val o = light.jsonObject
+            val lightObject = light.jsonObject
             LightEntry(
-                id = o.s("id") ?: error("control.roomLights light entries require an \"id\" string"),
-                label = o.s("label")
+                id = lightObject.str("id") ?: error("control.roomLights light entries require an \"id\" string"),
+                label = lightObject.str("label")
                     ?: error("control.roomLights light entries require a \"label\" string"),
-                topic = o.s("topic")
+                topic = lightObject.str("topic")
                     ?: error("control.roomLights light entries require a \"topic\" string"),
-                dimmable = o.s("dimmable")?.toBooleanStrictOrNull(),
+                dimmable = lightObject.str("dimmable")?.toBooleanStrictOrNull(),
             )
         }
         // Entries are mapped first so a malformed entry reports its own missing field before the
@@ -65,15 +65,15 @@ class RoomLightsControlModule : ControlModule<RoomLightsConfig> {
         if (lights.isEmpty()) error("control.roomLights requires a non-empty \"lights\" array")
 
         return RoomLightsConfig(
-            title = json.s("title") ?: "Belysning",
+            title = json.str("title") ?: "Belysning",
             lights = lights,
-            statePoint = json.s("statePoint")?.takeIf { it.isNotBlank() } ?: "State",
-            brightnessPoint = json.s("brightnessPoint")?.takeIf { it.isNotBlank() } ?: "Brightness",
-            min = json.s("min")?.toFloatOrNull() ?: 1f,
-            max = json.s("max")?.toFloatOrNull() ?: 100f,
-            step = json.s("step")?.toFloatOrNull(),
-            showAge = json.s("showAge")?.toBooleanStrictOrNull() ?: false,
-            retain = json.s("retain")?.toBooleanStrictOrNull() ?: false,
+            statePoint = json.str("statePoint")?.takeIf { it.isNotBlank() } ?: "State",
+            brightnessPoint = json.str("brightnessPoint")?.takeIf { it.isNotBlank() } ?: "Brightness",
+            min = json.str("min")?.toFloatOrNull() ?: 1f,
+            max = json.str("max")?.toFloatOrNull() ?: 100f,
+            step = json.str("step")?.toFloatOrNull(),
+            showAge = json.str("showAge")?.toBooleanStrictOrNull() ?: false,
+            retain = json.str("retain")?.toBooleanStrictOrNull() ?: false,
         )
     }
 
