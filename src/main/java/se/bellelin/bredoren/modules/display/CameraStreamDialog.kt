@@ -211,7 +211,7 @@ private fun StreamPlayer(
         // This is the process lifecycle, not the activity's, so playback pauses only when the
         // whole app leaves the foreground.
         val lifecycle = ProcessLifecycleOwner.get().lifecycle
-        val owner =
+        val observer =
             LifecycleEventObserver { _, event ->
                 when (event) {
                     Lifecycle.Event.ON_RESUME -> player.play()
@@ -225,8 +225,8 @@ private fun StreamPlayer(
             }
         // addObserver replays the lifecycle events up to the current state. If the process is
         // already resumed, ON_RESUME arrives at once and calls play().
-        lifecycle.addObserver(owner)
-        onDispose { lifecycle.removeObserver(owner) }
+        lifecycle.addObserver(observer)
+        onDispose { lifecycle.removeObserver(observer) }
     }
 
     // Keep the screen on while the stream is shown
