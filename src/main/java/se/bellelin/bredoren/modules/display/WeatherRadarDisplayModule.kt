@@ -137,7 +137,7 @@ internal class WeatherRadarDisplayModule : DisplayModule<WeatherRadarConfig> {
             if (!playing || series.size < 2) return@LaunchedEffect
             // Holding 1.5 s on the newest frame marks the end of the loop before it wraps; other
             // frames show for frameMillis.
-            delay(if (series.indexFor(selectedTime) >= series.lastIndex) 1_500L else config.frameMillis.toLong())
+            delay(if (series.indexFor(selectedTime) >= series.lastIndex) NEWEST_FRAME_HOLD_MILLIS else config.frameMillis.toLong())
             while (true) {
                 val next: Int = series.indexFor(selectedTime) + 1
                 selectedTime =
@@ -150,7 +150,7 @@ internal class WeatherRadarDisplayModule : DisplayModule<WeatherRadarConfig> {
                         next == series.lastIndex -> null
                         else -> series.times[next]
                     }
-                delay(if (series.indexFor(selectedTime) >= series.lastIndex) 1_500L else config.frameMillis.toLong())
+                delay(if (series.indexFor(selectedTime) >= series.lastIndex) NEWEST_FRAME_HOLD_MILLIS else config.frameMillis.toLong())
             }
         }
 
