@@ -396,18 +396,18 @@ internal fun readFrames(message: MqttMessage?, config: WeatherRadarConfig): List
  */
 @Composable
 private fun rememberDecodedSeries(frames: List<RadarFrame>): RadarSeries {
-    val scrubberState = remember { mutableStateOf(RadarSeries.Empty) }
+    val seriesState = remember { mutableStateOf(RadarSeries.Empty) }
 
     LaunchedEffect(frames) {
         // An empty list resets the series right away instead of leaving the previous animation on
         // screen.
         if (frames.isEmpty()) {
-            scrubberState.value = RadarSeries.Empty
+            seriesState.value = RadarSeries.Empty
             return@LaunchedEffect
         }
         // Decoding runs off the main thread; the effect restarts and cancels this job whenever
         // frames change.
-        scrubberState.value = withContext(Dispatchers.Default) {
+        seriesState.value = withContext(Dispatchers.Default) {
             val pairs = frames.mapNotNull { decodeImage(it.base64)?.let { image -> it.timeEpochSeconds to image } }
             // Keep the two lists aligned: one undecodable frame must not shift
             // every timestamp that follows it, and a single bad frame costs only
@@ -416,7 +416,7 @@ private fun rememberDecodedSeries(frames: List<RadarFrame>): RadarSeries {
         }
     }
 
-    return scrubberState.value
+    return seriesState.value
 }
 
 @Composable
