@@ -76,9 +76,7 @@ internal class WeatherRadarDisplayModule : DisplayModule<WeatherRadarConfig> {
         key: String,
         default: String,
     ): String? {
-        val value =
-            parseString(json, key) ?: default
-        return value.takeIf { it.isNotBlank() }
+        return (parseString(json, key) ?: default).takeIf { it.isNotBlank() }
     }
 
     override fun parseConfig(json: JsonObject): WeatherRadarConfig {
