@@ -49,7 +49,7 @@ class WeatherNowDisplayModule : DisplayModule<WeatherNowConfig> {
 
         // A non-primitive value here (object or array) makes jsonPrimitive throw rather than
         // returning null.
-        val temperatureTopic = string("topic")
+        val topic = string("topic")
             ?: error("display.weatherNow requires a \"topic\" string")
         val label = string("label")
         // Only the exact strings "true" and "false" parse; a JSON boolean works because its
@@ -77,7 +77,7 @@ class WeatherNowDisplayModule : DisplayModule<WeatherNowConfig> {
             ExtraReading(label = label, topic = topic)
         }
         return WeatherNowConfig(
-            temperatureTopic,
+            topic,
             label,
             showAge,
             temperaturePoint,
