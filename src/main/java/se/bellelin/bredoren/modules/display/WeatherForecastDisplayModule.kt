@@ -106,10 +106,9 @@ class WeatherForecastDisplayModule : DisplayModule<WeatherForecastConfig> {
       buildWindow(msg, config, System.currentTimeMillis() / 1000L, ZoneId.systemDefault())
     }
 
-    val shape = RoundedCornerShape(16.dp)
     Card(
       modifier = modifier.fillMaxWidth(),
-      shape = shape,
+      shape = RoundedCornerShape(16.dp),
       colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant),
       elevation = CardDefaults.cardElevation(defaultElevation = 0.dp),
     ) {
