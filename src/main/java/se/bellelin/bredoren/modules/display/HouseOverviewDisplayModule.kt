@@ -159,10 +159,10 @@ class HouseOverviewDisplayModule : DisplayModule<HouseOverviewConfig> {
         }
 
         // Oldest push across the station points drives the hero's age badge.
-        val newestTimestamp = config.stationTopics.mapNotNull { values[it]?.timestampEpochSeconds }.minOrNull()
+        val oldestTimestamp = config.stationTopics.mapNotNull { values[it]?.timestampEpochSeconds }.minOrNull()
         // The badge appears only when showAge is set and at least one station point carries a
         // timestamp.
-        val ageText = if (config.showAge && newestTimestamp != null) valueAgeText(nowMillis, newestTimestamp) else null
+        val ageText = if (config.showAge && oldestTimestamp != null) valueAgeText(nowMillis, oldestTimestamp) else null
 
         Column(
             modifier = modifier.fillMaxWidth(),
