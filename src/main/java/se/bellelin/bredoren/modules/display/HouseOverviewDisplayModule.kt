@@ -466,8 +466,8 @@ private val VISUAL_SIZE = 36.dp
 // Rounds to one decimal and drops the decimal when it is zero.
 private fun wholeOrOneDecimal(value: Double): String {
     // Tolerate floating-point residue: -4.9999999 is really -5, not -4.9.
-    val r = Math.rint(value * 10.0) / 10.0
+    val rounded = Math.rint(value * 10.0) / 10.0
     // A value with no fractional part after rounding prints as an integer. For example, 21.96
     // rounds to 22.0 and prints "22", while 21.94 prints as "21.9".
-    return if (r % 1.0 == 0.0) r.toInt().toString() else oneDecimal(r)
+    return if (rounded % 1.0 == 0.0) rounded.toInt().toString() else oneDecimal(rounded)
 }
