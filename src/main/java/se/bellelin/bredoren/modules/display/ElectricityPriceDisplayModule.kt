@@ -76,7 +76,7 @@ class ElectricityPriceDisplayModule : DisplayModule<ElectricityPriceConfig> {
 
     /** A genuinely optional string field: absent → [fallback], present-but-blank → null (disabled). */
     private fun parseConfigField(json: JsonObject, key: String, fallback: String): String? =
-        parseConfigStr(json, key).let { it ?: fallback }?.takeIf { it.isNotBlank() }
+        (parseConfigStr(json, key) ?: fallback).takeIf { it.isNotBlank() }
 
     /**
      * A null price topic is left out, and distinct keeps the subscription list free of duplicates
