@@ -46,7 +46,7 @@ fun PriceChart(
     heating: Set<Long> = emptySet(), // start epochs of the intervals marked in the heating band
 ) {
     val axisColor = MaterialTheme.colorScheme.outline
-    val tickColor = MaterialTheme.colorScheme.primary
+    val bandColor = MaterialTheme.colorScheme.primary
     val labelColor = MaterialTheme.colorScheme.onSurfaceVariant
     val barColor = MaterialTheme.colorScheme.primary
     val markColor = MaterialTheme.colorScheme.onSurfaceVariant
@@ -112,16 +112,16 @@ fun PriceChart(
             if (interval.startEpochSeconds in heating) {
                 val left = x(interval.startEpochSeconds)
                 val right = x(interval.startEpochSeconds + interval.durationSeconds)
-                drawRect(tickColor, topLeft = Offset(left, chartHeight + gapAboveBand), size = Size((right - left).coerceAtLeast(1f), bandH))
+                drawRect(bandColor, topLeft = Offset(left, chartHeight + gapAboveBand), size = Size((right - left).coerceAtLeast(1f), bandH))
             }
         }
 
         // Outline around the first interval so it stands out from the other bars.
-        intervals.first().let { f ->
-            val l = x(f.startEpochSeconds)
+        intervals.first().let { firstInterval ->
+            val left = x(firstInterval.startEpochSeconds)
             // At least 2 px wide, so the outline stays visible for very short intervals.
-            val r = x(f.startEpochSeconds + f.durationSeconds)
-            drawRect(markColor, topLeft = Offset(l, 0f), size = Size((r - l).coerceAtLeast(2f), chartHeight), style = Stroke(width = 1.dp.toPx()))
+            val right = x(firstInterval.startEpochSeconds + firstInterval.durationSeconds)
+            drawRect(markColor, topLeft = Offset(left, 0f), size = Size((right - left).coerceAtLeast(2f), chartHeight), style = Stroke(width = 1.dp.toPx()))
         }
 
         // Zero reference line (only meaningful when prices go negative).
