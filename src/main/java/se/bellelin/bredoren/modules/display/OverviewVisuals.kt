@@ -157,7 +157,7 @@ fun MetricIcon(icon: OverviewIcon, modifier: Modifier = Modifier) {
         val w = size.width
         val h = size.height
         val stroke = size.minDimension * 0.085f
-        val s = Stroke(width = stroke, cap = StrokeCap.Round, join = StrokeJoin.Round)
+        val strokeStyle = Stroke(width = stroke, cap = StrokeCap.Round, join = StrokeJoin.Round)
         when (icon) {
             OverviewIcon.WIND -> {
                 listOf(.30f to .72f, .50f to .86f, .70f to .60f).forEachIndexed { index, (y, end) ->
@@ -165,7 +165,7 @@ fun MetricIcon(icon: OverviewIcon, modifier: Modifier = Modifier) {
                     drawLine(primary, Offset(w * .12f, yy), Offset(w * (.12f + end), yy), strokeWidth = stroke, cap = StrokeCap.Round)
                     // The middle line has no curl. The arc's box places its 90-degree start point
                     // exactly at the line's end, and the -270 sweep curls back counterclockwise.
-                    if (index != 1) drawArc(primary, 90f, -270f, false, topLeft = Offset(w * (.12f + end) - h * .10f, yy - h * .20f), size = Size(h * .20f, h * .20f), style = s)
+                    if (index != 1) drawArc(primary, 90f, -270f, false, topLeft = Offset(w * (.12f + end) - h * .10f, yy - h * .20f), size = Size(h * .20f, h * .20f), style = strokeStyle)
                 }
             }
             OverviewIcon.RAIN -> {
@@ -173,7 +173,7 @@ fun MetricIcon(icon: OverviewIcon, modifier: Modifier = Modifier) {
                     moveTo(w * .24f, h * .58f); cubicTo(w * .06f, h * .58f, w * .06f, h * .30f, w * .26f, h * .32f)
                     cubicTo(w * .32f, h * .10f, w * .66f, h * .10f, w * .70f, h * .34f); cubicTo(w * .92f, h * .34f, w * .94f, h * .58f, w * .74f, h * .58f); close()
                 }
-                drawPath(cloud, primary, style = s)
+                drawPath(cloud, primary, style = strokeStyle)
                 repeat(3) { i -> val x = w * (.32f + i * .19f); drawLine(primary, Offset(x, h * .70f), Offset(x - w * .05f, h * .90f), strokeWidth = stroke, cap = StrokeCap.Round) }
             }
             OverviewIcon.WATER -> repeat(3) { i ->
@@ -182,11 +182,11 @@ fun MetricIcon(icon: OverviewIcon, modifier: Modifier = Modifier) {
                     moveTo(w * .10f, y); cubicTo(w * .28f, y - h * .13f, w * .42f, y + h * .13f, w * .55f, y)
                     cubicTo(w * .68f, y - h * .13f, w * .82f, y + h * .13f, w * .92f, y)
                 }
-                drawPath(wave, primary, style = s)
+                drawPath(wave, primary, style = strokeStyle)
             }
             OverviewIcon.THERMOMETER -> {
                 val stem = Path().apply { moveTo(w * .50f, h * .16f); lineTo(w * .50f, h * .62f) }
-                drawPath(stem, primary, style = s)
+                drawPath(stem, primary, style = strokeStyle)
                 // The bulb is filled and spans .59 to .93 of the height, so it covers the stem's
                 // end at .62.
                 drawCircle(primary, h * .17f, Offset(w * .50f, h * .76f))
@@ -203,19 +203,19 @@ fun HouseIcon(glyph: HouseGlyph, modifier: Modifier = Modifier) {
         val w = size.width
         val h = size.height
         val stroke = size.minDimension * 0.09f
-        val s = Stroke(width = stroke, cap = StrokeCap.Round, join = StrokeJoin.Round)
+        val strokeStyle = Stroke(width = stroke, cap = StrokeCap.Round, join = StrokeJoin.Round)
         when (glyph) {
             HouseGlyph.HOUSE -> {
                 // This single closed path traces both the roof and the walls.
                 val roof = Path().apply { moveTo(w * .10f, h * .46f); lineTo(w * .50f, h * .14f); lineTo(w * .90f, h * .46f); lineTo(w * .90f, h * .88f); lineTo(w * .10f, h * .88f); close() }
-                drawPath(roof, primary, style = s)
+                drawPath(roof, primary, style = strokeStyle)
                 // The door is left open so no segment is drawn over the floor line.
                 val door = Path().apply { moveTo(w * .40f, h * .88f); lineTo(w * .40f, h * .60f); lineTo(w * .60f, h * .60f); lineTo(w * .60f, h * .88f) }
-                drawPath(door, primary, style = s)
+                drawPath(door, primary, style = strokeStyle)
             }
             HouseGlyph.COTTAGE -> {
                 val roof = Path().apply { moveTo(w * .08f, h * .44f); lineTo(w * .50f, h * .16f); lineTo(w * .92f, h * .44f); lineTo(w * .92f, h * .86f); lineTo(w * .08f, h * .86f); close() }
-                drawPath(roof, primary, style = s)
+                drawPath(roof, primary, style = strokeStyle)
                 repeat(3) { i ->
                     val x = w * (.28f + i * .22f)
                     drawLine(primary, Offset(x, h * .56f), Offset(x, h * .86f), strokeWidth = stroke * .8f, cap = StrokeCap.Round)
