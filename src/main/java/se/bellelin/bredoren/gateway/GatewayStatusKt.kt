@@ -28,9 +28,9 @@ fun decodeGatewayStatus(
     return GatewayStatus(
         availability = availability?.decodedValue,
         startTimeEpochSeconds = status?.senmlField("StartTime")?.toDoubleOrNull()?.toLong(),
-        pluginCount = status?.let { it.intField("Plugins") },
-        pluginsRunning = status?.let { it.intField("PluginsRunning") },
-        deviceCount = status?.let { it.intField("Devices") },
+        pluginCount = status?.intField("Plugins"),
+        pluginsRunning = status?.intField("PluginsRunning"),
+        deviceCount = status?.intField("Devices"),
         version = version?.let {
             // Each field is looked up independently, so a partial version payload keeps whatever
             // fields are present.
