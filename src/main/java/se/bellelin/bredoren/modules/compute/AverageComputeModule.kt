@@ -47,11 +47,11 @@ class AverageComputeModule : ComputeModule<AverageComputeConfig> {
     override fun inputTopics(config: AverageComputeConfig): List<String> = config.topics
 
     override fun compute(config: AverageComputeConfig, inputs: Map<String, MqttMessage?>): ComputeResult {
-        val readings = config.topics.mapNotNull { t ->
-            val m = inputs[t] ?: return@mapNotNull null
-            val v = readValue(config, m) ?: return@mapNotNull null
-            val n = v.toDoubleOrNull() ?: return@mapNotNull null
-            m to n
+        val readings = config.topics.mapNotNull { topic ->
+            val message = inputs[topic] ?: return@mapNotNull null
+            val text = readValue(config, message) ?: return@mapNotNull null
+            val number = text.toDoubleOrNull() ?: return@mapNotNull null
+            message to number
         }
         // Topics whose message is missing, whose value is absent or whose value is not numeric are
         // dropped, so an empty list means no input currently yields a number and nothing is
@@ -94,9 +94,9 @@ class AverageComputeModule : ComputeModule<AverageComputeConfig> {
     /**
      * In SenML mode, a message lacking the field falls back to its decoded value.
      */
-    private fun readValue(config: AverageComputeConfig, m: MqttMessage): String? =
-        config.field?.let { m.senmlField(it) } ?: m.decodedValue
+    private fun readValue(config: AverageComputeConfig, message: MqttMessage): String? =
+        config.field?.let { message.senmlField(it) } ?: message.decodedValue
 
-    private fun readUnit(config: AverageComputeConfig, m: MqttMessage): String? =
-        config.field?.let { m.senmlFieldUnit(it) } ?: m.decodedUnit
+    private fun readUnit(config: AverageComputeConfig, message: MqttMessage): String? =
+        config.field?.let { message.senmlFieldUnit(it) } ?: message.decodedUnit
 }
