@@ -22,11 +22,11 @@ class ThresholdAlertComputeModule : ComputeModule<ThresholdAlertConfig> {
     override val category = ModuleCategory.COMPUTE
 
     override fun parseConfig(json: JsonObject): ThresholdAlertConfig {
-        fun s(key: String) = json[key]?.jsonPrimitive?.contentOrNull
-        val inputTopic = s("inputTopic") ?: error("compute.thresholdAlert requires an \"inputTopic\" string")
+        fun stringField(key: String) = json[key]?.jsonPrimitive?.contentOrNull
+        val inputTopic = stringField("inputTopic") ?: error("compute.thresholdAlert requires an \"inputTopic\" string")
         // A blank alert topic disables publishing, while the input topic is accepted as given.
-        val alertTopic = s("alertTopic")?.takeIf { it.isNotBlank() }
-        val threshold = s("threshold")?.toDoubleOrNull()
+        val alertTopic = stringField("alertTopic")?.takeIf { it.isNotBlank() }
+        val threshold = stringField("threshold")?.toDoubleOrNull()
             ?: error("compute.thresholdAlert requires a numeric \"threshold\"")
         return ThresholdAlertConfig(inputTopic, alertTopic, threshold)
     }
@@ -36,8 +36,8 @@ class ThresholdAlertComputeModule : ComputeModule<ThresholdAlertConfig> {
     override fun compute(config: ThresholdAlertConfig, inputs: Map<String, MqttMessage?>): ComputeResult {
         // An absent or non-numeric input yields an empty result, which publishes nothing. The last
         // retained alert state is left unchanged.
-        val m = inputs[config.inputTopic] ?: return ComputeResult()
-        val value = m.decodedValue?.toDoubleOrNull() ?: return ComputeResult()
+        val message = inputs[config.inputTopic] ?: return ComputeResult()
+        val value = message.decodedValue?.toDoubleOrNull() ?: return ComputeResult()
         // The comparison is strict, so a value equal to the threshold is not an alert.
         val alert = value > config.threshold
         val display = if (alert) "ALERT: $value > ${config.threshold}" else "ok ($value)"
