@@ -264,9 +264,9 @@ class MqttTopicHub(
             // Mapping zero or negative ages to INFINITE keeps "no filtering" from winning the
             // minimum. One consumer that accepts everything cannot loosen the threshold set by
             // stricter consumers.
-            val textual = if (resolved <= Duration.ZERO) Duration.INFINITE else resolved
-            if (min == null || textual < min) {
-                min = textual
+            val effective = if (resolved <= Duration.ZERO) Duration.INFINITE else resolved
+            if (min == null || effective < min) {
+                min = effective
             }
         }
         // With no overrides the threshold is infinite, so a topic with no watchers never discards.
