@@ -40,15 +40,15 @@ class BrokerSettingsRepository(private val context: Context) {
      * written store still yields complete settings.
      */
     private fun fromPreferences(prefs: Preferences): BrokerSettings {
-        val d = BrokerSettings()
+        val defaults = BrokerSettings()
 
         return BrokerSettings(
-            host = prefs[HOST_KEY] ?: d.host,
-            port = prefs[PORT_KEY] ?: d.port,
-            useTls = prefs[USE_TLS_KEY] ?: d.useTls,
-            username = prefs[USERNAME_KEY] ?: d.username,
-            password = prefs[PASSWORD_KEY] ?: d.password,
-            maxMessageAgeMinutes = prefs[MAX_MESSAGE_AGE_MINUTES_KEY] ?: d.maxMessageAgeMinutes,
+            host = prefs[HOST_KEY] ?: defaults.host,
+            port = prefs[PORT_KEY] ?: defaults.port,
+            useTls = prefs[USE_TLS_KEY] ?: defaults.useTls,
+            username = prefs[USERNAME_KEY] ?: defaults.username,
+            password = prefs[PASSWORD_KEY] ?: defaults.password,
+            maxMessageAgeMinutes = prefs[MAX_MESSAGE_AGE_MINUTES_KEY] ?: defaults.maxMessageAgeMinutes,
         ).normalized()
     }
 }
