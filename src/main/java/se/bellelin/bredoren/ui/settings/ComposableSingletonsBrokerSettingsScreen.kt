@@ -13,24 +13,22 @@ import se.bellelin.bredoren.ui.components.ValueTile
  * sees an unchanged content parameter.
  */
 internal object ComposableSingletonsBrokerSettingsScreen {
-  internal val `lambda$-110766126`: @Composable
+  internal val backArrowText: @Composable
     () -> Unit = {
       Text(
         text = "\u2190",
         style = MaterialTheme.typography.headlineSmall,
       )
-      Unit
     }
 
-  internal val `lambda$-1931989198`: @Composable
+  internal val titleText: @Composable
     () -> Unit = {
       Text(
         text = "Broker settings",
       )
-      Unit
     }
 
-  internal val `lambda$-1188118920`: @Composable
+  internal val saveButtonText: @Composable
     /**
      * The RowScope receiver means this fits only a slot whose content is laid out in a Row.
      */
@@ -38,10 +36,9 @@ internal object ComposableSingletonsBrokerSettingsScreen {
       Text(
         text = "Save",
       )
-      Unit
     }
 
-  internal val `lambda$-2094070583`: @Composable
+  internal val versionTiles: @Composable
     /**
      * The tiles stack in this order, and their values are fixed text that is never read at
      * runtime.
@@ -63,6 +60,5 @@ internal object ComposableSingletonsBrokerSettingsScreen {
         label = "Built",
         value = "2026-08-25 14:45 UTC",
       )
-      Unit
     }
 }
