@@ -34,11 +34,10 @@ internal object ComposableSingletonsGatewayStatusScreen {
 
     // Shown when the dashboard config has no gateway block.
     val missingGatewayNote: @Composable ColumnScope.() -> Unit = {
-        val bodyMedium = MaterialTheme.typography.bodyMedium
         Text(
             "dashboard.json har inget \"gateway\"-block, s\u00e5 lampan visar bara anslutningen till m\u00e4klaren.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = bodyMedium,
+            style = MaterialTheme.typography.bodyMedium,
         )
     }
 }
