@@ -279,15 +279,15 @@ private fun PluginRow(plugin: GatewayPlugin, nowMillis: Long) {
 
 @Composable
 private fun VersionSection(status: GatewayStatus?) {
-    val v = status?.version
+    val gatewayVersion = status?.version
     SectionCard("Version") {
-        ValueTile("Gateway", v?.version ?: "—",
-            supporting = if (v?.version == null) "no current message" else v.commit)
+        ValueTile("Gateway", gatewayVersion?.version ?: "—",
+            supporting = if (gatewayVersion?.version == null) "no current message" else gatewayVersion.commit)
         // The build time, Go and platform rows are shown only when reported, with no placeholder
         // rows.
-        v?.buildTime?.let { ValueTile("Byggd", it) }
-        v?.go?.let { ValueTile("Go", it) }
-        v?.platform?.let { ValueTile("Plattform", it) }
+        gatewayVersion?.buildTime?.let { ValueTile("Byggd", it) }
+        gatewayVersion?.go?.let { ValueTile("Go", it) }
+        gatewayVersion?.platform?.let { ValueTile("Plattform", it) }
     }
 }
 
