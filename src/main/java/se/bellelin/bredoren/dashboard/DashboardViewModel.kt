@@ -45,8 +45,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
 
     init {
         viewModelScope.launch {
-            val repo = DashboardConfigRepository(application)
-            val loadedLayout = repo.loadLayout()
+            val loadedLayout = DashboardConfigRepository(application).loadLayout()
             // The layout is published before the engine starts, so widgets appear even while
             // computations are still being set up.
             _layout.value = loadedLayout
