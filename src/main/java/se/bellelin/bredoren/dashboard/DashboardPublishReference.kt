@@ -1,7 +1,5 @@
 package se.bellelin.bredoren.dashboard
 
-import kotlin.Unit
-
 /**
  * Adapts [DashboardViewModel.publish] to a 4-arg function of
  * topic, payload, qos and retain flag.
