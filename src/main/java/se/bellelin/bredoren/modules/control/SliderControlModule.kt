@@ -50,7 +50,7 @@ class SliderControlModule : ControlModule<SliderConfig> {
     override fun Render(
         config: SliderConfig,
         values: Map<String, MqttMessage?>,
-        onPublish: (topic: String, payload: ByteArray, qos: Int, retained: Boolean) -> Unit,
+        onPublish: (topic: String, payload: ByteArray, qos: Int, retain: Boolean) -> Unit,
         modifier: Modifier,
     ) {
         // A missing message, or a value that does not parse as a float, starts the slider at

@@ -189,7 +189,7 @@ private fun contactDescription(contact: GatewayContact?): String? = when {
     // A saved contact is labelled before the heartbeat is checked, so a heartbeat is shown only
     // for a live contact.
     !contact.live -> "sparat"
-    // The heartbeat interval is in seconds and is widened to Long for elapsedLabel.
+    // The heartbeat interval is in seconds; toLong drops its fraction for elapsedLabel.
     contact.heartbeatSeconds != null -> "var ${elapsedLabel(contact.heartbeatSeconds.toLong())}"
     else -> null
 }
