@@ -31,7 +31,7 @@ class DashboardTest {
 
     private fun assertNoTag(tag: String) = app.compose.onNodeWithTag(tag, useUnmergedTree = true).assertDoesNotExist()
 
-    /** Job 5: summary tiles on the parent page; a page opens its detail, nested too; back returns. */
+    /** Summary tiles on the parent page; a page opens its detail, nested too; back returns. */
     @Test
     fun pagesOpenTheirDetailAndBackReturns() {
         awaitTag("page:home")
@@ -59,7 +59,7 @@ class DashboardTest {
         assertNoTag("module:average")
     }
 
-    /** Job 28: unknown types and invalid configs show error tiles; the others still work. */
+    /** Unknown types and invalid configs show error tiles; the others still work. */
     @Test
     fun badInstancesShowErrorTilesWhileTheRestWorks() {
         app.connectTo(broker)

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import se.bellelin.bredoren.AppRule
 import se.bellelin.bredoren.TestBroker
 
-/** Job 27: a message older than an instance's maxAgeSeconds is not shown. */
+/** A message older than an instance's maxAgeSeconds is not shown. */
 @RunWith(RobolectricTestRunner::class)
 class StaleValuesTest {
     @get:Rule

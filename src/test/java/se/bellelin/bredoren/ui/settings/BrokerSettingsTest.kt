@@ -19,7 +19,7 @@ import se.bellelin.bredoren.AppRule
 import se.bellelin.bredoren.TestBroker
 import se.bellelin.bredoren.mqtt.ConnectionState
 
-/** Job 2: the Settings screen stores the broker, the client follows it live, and it reloads. */
+/** The Settings screen stores the broker, the client follows it live, and it reloads. */
 @RunWith(RobolectricTestRunner::class)
 class BrokerSettingsTest {
     @get:Rule
